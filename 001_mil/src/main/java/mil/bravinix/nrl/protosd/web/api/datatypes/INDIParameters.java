@@ -1,0 +1,72 @@
+package mil.bravinix.nrl.protosd.web.api.datatypes;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+import mil.bravinix.nrl.protosd.api.imp.INDIConfiguration;
+
+/**
+ * INDI Parameters
+ */
+@XmlRootElement
+public class INDIParameters {
+
+	@XmlElement(name="INDI_Mode", required=true)
+	public String profile;
+	@XmlElement(name="Client_Query_Interval", required=true)
+	public String cqi;
+	@XmlElement(name="Advert_Time_To_Live", required=true)
+	public String ttl;
+	@XmlElement(name="Readvertisement_Interval", required=true)
+	public String rai;
+	@XmlElement(name="Number_Of_Readvertisements", required=true)
+	public String numra;
+	@XmlElement(name="Service_Cancel_Interval", required=true)
+	public String sci;
+	@XmlElement(name="Number_Of_Service_Cancel_Messages", required=true)
+	public String numscm;
+	@XmlElement(name="mDNS_Port", required=true)
+	public int port;
+	@XmlElement(name="Record_Reaper_Interval", required=true)
+	public long recordReaperInterval;
+	@XmlElement(name="Allow_Duplicate_Adverts", required=true)
+	public boolean isDuplicates;
+	@XmlElement(name="Network_Loopback", required=true)
+	public boolean isLoopback;
+	@XmlElement(name="Unicast_Server_Replies", required=true)
+	public boolean isServerReplyUnicast;
+
+	/**
+	 * Empty Constructor
+	 */
+	public INDIParameters() {}
+
+	/**
+	 * Constructor
+	 * @param configuration the indi config
+	 */
+	public INDIParameters(INDIConfiguration configuration) {
+		// Copies a live INDI configuration into XML-friendly fields.
+		profile = configuration.getProfileName();
+		long[] cqiints = configuration.getCqi();
+		// cqi becomes a space-separated list, e.g. {500, 1000} gives "500 1000". trim drops the
+		// trailing space, and an empty array yields "". ProtoSDInstance splits on a single space
+		// to read it back.
+		this.cqi = new String();
+		for(long val: cqiints)
+			cqi = cqi + val + " ";
+		cqi = cqi.trim();
+		// These numbers are kept as strings and parsed back with Long.parseLong or
+		// Integer.parseInt in ProtoSDInstance.
+		this.ttl = String.valueOf(configuration.getTtl());
+		this.rai = String.valueOf(configuration.getRai());
+		this.numra = String.valueOf(configuration.getNumra());
+		this.sci = String.valueOf(configuration.getSci());
+		this.numscm = String.valueOf(configuration.getNumscm());
+		this.recordReaperInterval = configuration.getRecordReaperInterval();
+		this.port = configuration.getPort();
+		this.isDuplicates = configuration.isDuplicates();
+		this.isLoopback = configuration.isLoopback();
+		this.isServerReplyUnicast = configuration.isServerReplyUnicast();
+	}
+}

@@ -1,0 +1,10 @@
+package mil.bravinix.nrl.protosd.web.wadl;
+
+public class MyWadlGenerator{
+
+	/**
+	 * Creates a new instance of MyWadlGenerator
+	 */
+	public MyWadlGenerator() {
+	}
+}
