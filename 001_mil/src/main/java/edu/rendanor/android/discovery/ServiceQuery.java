@@ -62,10 +62,9 @@ public class ServiceQuery extends ServerResource {
 	public Representation handle_get(Representation request) throws UnsupportedEncodingException
 	{
 		String json_path = (String)getRequestAttributes().get("JsonPath");	
-		URLDecoder decode = new URLDecoder();
-		String jsonpath = decode.decode(json_path, "UTF-8");
+		String jsonpath = URLDecoder.decode(json_path, "UTF-8");
 		System.out.println("Jsonpath: " + jsonpath);
-		String[] params = jsonpath.split("=");
+		String[] params = jsonpath.split("=", 2);
 		jsonpath = params[1];
 		System.out.println("Jsonpath query decoded: " + jsonpath);
 		LinkedHashMap<String, Object> response = query_services(jsonpath);

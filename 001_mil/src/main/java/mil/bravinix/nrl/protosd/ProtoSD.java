@@ -221,6 +221,7 @@ public class ProtoSD extends Thread implements ShutdownNotification {
         // No options are parsed here; the caller supplies the discovery instance together with its
         // configuration.
         this.discoveryInstance = discoveryInstance;
+        discoveryInstance.setProtoSD(this);
         this.identifierString = ProtoSDInstances.register(this);
         this.serviceCache = new DynamicServiceCache(this);
     }
@@ -298,7 +299,12 @@ public class ProtoSD extends Thread implements ShutdownNotification {
         this.parser = parser;
         optionValues = parser.getOptionValues();
 
+        OptionValue webint = optionValues.getOption(ProtoSDOptions.WEB_NET_INT_OPTION.getShortOpt());
         String webInterfaceName = null;
+        if(webint!=null)
+        {
+             webInterfaceName = webint.getValue();
+        }
         String webaddress = "localhost";
         int port = WebEngine.port;
 
@@ -1155,14 +1161,14 @@ public class ProtoSD extends Thread implements ShutdownNotification {
      */
     public void lookup(ServiceInfo info) throws ServiceInfoException {
 
-        // Lookup checks only the cache type and not the discovery instance. It passes the
-        // qualified service type, whereas browse passes getServiceType.
+        // Lookup checks only the cache type and not the discovery instance. Like browse it passes
+        // getServiceType, which the listener qualifies with the domain.
         if(!(serviceCache instanceof DynamicServiceCache)){
             return ;
         }
 
         String name = info.getServiceName();
-        String type = info.getQualifiedServiceType();
+        String type = info.getServiceType();
         String domain = info.getDomain();
 
         System.out.println("Looking for services named " + name + " with type "

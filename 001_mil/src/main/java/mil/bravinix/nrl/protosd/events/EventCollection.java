@@ -169,6 +169,13 @@ public class EventCollection {
 	}
 
 	/**
+	 * Logs discovery events only: no packet capture and no pings.
+	 */
+	public EventCollection(boolean enabled, String hostAndNetInterface) {
+		this(enabled, hostAndNetInterface, false, Ping.NetMode.None, 0);
+	}
+
+	/**
 	 * Constructor for initializing EventCollection parameters.
 	 * 
 	 * @param enabled

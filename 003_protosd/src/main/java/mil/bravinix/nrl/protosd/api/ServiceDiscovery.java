@@ -54,7 +54,7 @@ public abstract class ServiceDiscovery {
 	/**
 	 * This list holds all the services discovered on the network.
 	 */
-	Vector<ServiceInfo> services = new Vector<ServiceInfo>();
+	protected Vector<ServiceInfo> services = new Vector<ServiceInfo>();
 	
 	/**
 	 * This list holds all the services resolved on the network.
@@ -151,7 +151,7 @@ public abstract class ServiceDiscovery {
 	private void addServiceListenerImpl(ServiceInfoListener infoListener, String name, String serviceTypeAnddomain) throws ServiceInfoException {
 		// Keys are lowercased here and in getObjectsToNotify, so type matching ignores case.
 		String lotype = serviceTypeAnddomain.toLowerCase();
-		if(name != null && nameFilters.contains(lotype) == false) {
+		if(name != null && nameFilters.containsKey(lotype) == false) {
 			nameFilters.put(lotype, name);
 		}
 		
@@ -269,8 +269,7 @@ public abstract class ServiceDiscovery {
 			}
 		}
 		
-		// Holds the last matching resolved entry. It stays null if the service was never resolved,
-		// and listeners then receive null in serviceRemoved.
+		// Holds the last matching resolved entry. It stays null if the service was never resolved.
 		ServiceInfoEndpoint removedSvcEndpt = null;		
 		for(int i=0; i<servicesResolved.size(); i++) {
 			if(servicesResolved.get(i).equals(info)) {
@@ -282,6 +281,10 @@ public abstract class ServiceDiscovery {
 		
 		
 		final ArrayList<ServiceInfoListener> toNotify = getObjectsToNotify(info);
+		// Only a service that was resolved is reported as removed.
+		if(removedSvcEndpt == null){
+			return;
+		}
 		final ServiceInfo sinfo = removedSvcEndpt;
 
 		for(final ServiceInfoListener infoListener : toNotify) {

@@ -27,6 +27,8 @@ public class ServiceInfo {
 	protected MDNSTxtField txtField;
 	protected String idString;
 	protected long serviceID;
+	static String networkInterfaceName;
+	static String networkInterfaceAddress;
 	
 	protected ServiceInfo() {}
 	
@@ -45,7 +47,7 @@ public class ServiceInfo {
 		this.domain = info.domain;
 		// Shares the source's TXT field object, and replaces a null one with an empty field.
 		this.txtField = (info.txtField == null ? new MDNSTxtField() : info.txtField);
-		generateIDs();
+		init();
 	}
 	
 	/**
@@ -75,7 +77,7 @@ public class ServiceInfo {
 		
 		txtField = new MDNSTxtField();
 		
-		generateIDs();
+		init();
 	}
 	
 
@@ -109,7 +111,7 @@ public class ServiceInfo {
 		
 		networkInterface = protoSD.getNetworkInterface();
 		
-		generateIDs();
+		init();
 	}
 	
 	public ServiceInfo(ProtoSD protoSD, String serviceName, String type, String domain,  MDNSTxtField txt) throws ServiceInfoException {
@@ -133,9 +135,19 @@ public class ServiceInfo {
 		
 		networkInterface = protoSD.getNetworkInterface();
 
-		generateIDs();
+		init();
 	}
 	
+	/**
+	 * Finishes construction: reads the service ID from the TXT field, then records the host name
+	 * and address of the network interface.
+	 */
+	protected void init() {
+		generateIDs();
+		networkInterfaceName = getNetworkInterface().getHostName();
+		networkInterfaceAddress = getNetworkInterface().getInterfaceAddress();
+	}
+
 	/**
 	 * Reads the service ID from the TXT record, or -1 if it has none.
 	 */

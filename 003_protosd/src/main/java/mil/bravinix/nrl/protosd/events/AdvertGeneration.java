@@ -1,7 +1,7 @@
 package mil.bravinix.nrl.protosd.events;
 
 import mil.bravinix.nrl.protosd.ProtoSD;
-import mil.bravinix.nrl.protosd.api.DiscoveryInstance;
+import mil.bravinix.nrl.protosd.api.imp.DiscoveryInstance;
 import mil.bravinix.nrl.protosd.api.MDNSTxtField;
 import mil.bravinix.nrl.protosd.api.ServiceInfoEndpoint;
 import mil.bravinix.nrl.protosd.api.ServiceRegistration;

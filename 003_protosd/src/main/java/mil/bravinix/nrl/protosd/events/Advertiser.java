@@ -3,7 +3,7 @@ package mil.bravinix.nrl.protosd.events;
 import java.util.logging.Logger;
 
 import mil.bravinix.nrl.protosd.ProtoSD;
-import mil.bravinix.nrl.protosd.api.DiscoveryInstance;
+import mil.bravinix.nrl.protosd.api.imp.DiscoveryInstance;
 import mil.bravinix.nrl.protosd.api.ServiceInfoEndpoint;
 import mil.bravinix.nrl.protosd.api.ServiceRegistration;
 import mil.bravinix.nrl.protosd.api.exception.ServiceInfoException;

@@ -123,7 +123,7 @@ public class MulticastAddressPool
         // Walks the ranges in HashSet order, which decides where an index lands. With sizes 10
         // then 5 and index 12, the first range is skipped and index 2 of the second is used.
         for (MulticastRange mr: mcast_ranges){
-            if (!done && mr.getSpaceSize()<address_index){
+            if (!done && mr.getSpaceSize()<=address_index){
                 address_index -= mr.getSpaceSize();
             }else if (!done){
                 done = true;

@@ -89,6 +89,17 @@ public class ServiceDiscoveryImp extends ServiceDiscovery implements
 		jmdns.removeServiceListener(type, this);
 	}
 
+	@Override
+	protected void searchForAllServices() {
+		instance.addOperatingMode(OperatingMode.CONSUMER);
+		try {
+			// Each type then found is browsed by serviceTypeAdded.
+			jmdns.addServiceTypeListener(this);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public void serviceTypeAdded(ServiceEvent event) {
 		String type = event.getType();
 		logger.finer(jmdns.getName() + ": Discovered New Service Type "

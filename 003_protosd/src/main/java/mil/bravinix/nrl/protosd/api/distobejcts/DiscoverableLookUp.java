@@ -1,5 +1,6 @@
 package mil.bravinix.nrl.protosd.api.distobejcts;
 
+import mil.bravinix.nrl.protosd.api.distobjects.SDObject;
 import mil.bravinix.nrl.protosd.api.ServiceInfo;
 
 public abstract class DiscoverableLookUp {

@@ -1,5 +1,8 @@
 package mil.bravinix.nrl.protosd.api.distobejcts;
 
+import mil.bravinix.nrl.protosd.api.distobjects.SDInstance;
+import mil.bravinix.nrl.protosd.api.distobjects.SDObject;
+import mil.bravinix.nrl.protosd.api.distobjects.SDPropertyValues;
 import java.net.InetAddress;
 import java.util.Hashtable;
 import java.util.logging.Logger;
