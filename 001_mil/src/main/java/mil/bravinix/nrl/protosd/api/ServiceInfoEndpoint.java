@@ -212,8 +212,9 @@ public class ServiceInfoEndpoint extends ServiceInfo implements Comparable
 				interfaceName = networkInterfaceName;
 			}
 			advertProducerInterface = interfaceName;
-			// An endpoint given to the constructor is kept; only a missing one is replaced.
-			if (serviceEndpoint == null)
+			// An endpoint given to the constructor or in the TXT field (as a proxy registration
+			// gives it) is kept; only a missing one is replaced.
+			if (serviceEndpoint == null && txtField.getValueFor(ENDPOINT_IDENTIFIER) == null)
 			{
 				serviceEndpoint = interfaceName;
 			}

@@ -4,7 +4,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.util.Hashtable;
+import java.util.Enumeration;
+import java.util.logging.Handler;
 import java.util.logging.Level;
+import java.util.logging.LogManager;
+import java.util.logging.Logger;
 
 import mil.bravinix.nrl.protosd.config.ProtoNetworkInterface;
 import mil.bravinix.nrl.protosd.events.EventCollection;
@@ -112,8 +116,28 @@ public class SDSConfiguration {
 			}
 		}
 		
-		if (logging && logLevel == null) {
-			logLevel = Level.SEVERE;
+		if(logging) {
+			if(logLevel == null) {
+				// The field itself is overwritten, so getLogLevel returns SEVERE afterwards.
+				logLevel = Level.SEVERE;
+			}
+						
+			// Only loggers already registered with the LogManager at this moment are changed;
+			// loggers created later keep their own level. Handler levels are set too, so output
+			// below the level is dropped at the handler as well.
+			Enumeration<String> enumerator = LogManager.getLogManager().getLoggerNames();
+			while(enumerator.hasMoreElements()) {
+			    String loggerName = enumerator.nextElement();
+			    Logger logger = Logger.getLogger(loggerName);
+			    logger.setLevel (logLevel);
+			    
+			    Handler[] handlers =
+			            logger.getHandlers();
+			        for (Handler h : handlers) {
+			        	System.out.println("handler: " + h + " level:" + h.getLevel());
+			        	h.setLevel(logLevel);
+			        }
+			}
 		}
 		// A ping mode other than None is checked after this, so it wins: tcpdump is turned off and
 		// events are forced on. Nothing here turns tcpdump off when events are off.
