@@ -10,6 +10,8 @@ import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 import mil.bravinix.nrl.protosd.config.ProtoNetworkInterface;
 import mil.bravinix.nrl.protosd.events.EventCollection;
 import mil.bravinix.nrl.protosd.events.Ping;
@@ -19,6 +21,7 @@ import mil.bravinix.nrl.protosd.net.MulticastSocket;
  * Base configuration. Every constructor, setParameters() and update() end in reconfigure(), which
  * derives the multicast address, log level and event settings.
  */
+@XmlRootElement
 public class SDSConfiguration {
 
 	EventCollection eventCollection;

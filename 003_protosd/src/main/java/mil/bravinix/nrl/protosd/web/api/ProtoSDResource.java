@@ -258,7 +258,7 @@ public class ProtoSDResource {
 			protoSDInstance.parameters.indi.numra = formParams.getFirst("Number_Of_Readvertisements");
 			protoSDInstance.parameters.indi.sci = formParams.getFirst("Service_Cancel_Interval");
 			protoSDInstance.parameters.indi.numscm = formParams.getFirst("Number_Of_Service_Cancel_Messages");
-			protoSDInstance.parameters.indi.isLoopback = formParams.getFirst("Network_Loopback ") != null;
+			protoSDInstance.parameters.indi.isLoopback = formParams.getFirst("Network_Loopback") != null;
 			protoSDInstance.parameters.indi.isDuplicates = formParams.getFirst("Allow_Duplicate_Adverts") != null;			
 		}
 		

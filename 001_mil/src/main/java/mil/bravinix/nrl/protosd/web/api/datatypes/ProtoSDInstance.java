@@ -150,13 +150,13 @@ public class ProtoSDInstance {
 			isLogging = true;
 
 		// The interface wrapper is built even for a null name. The multicast socket address is
-		// built only when the name is present.
+		// built only when a multicast group is given.
 		ProtoNetworkInterface inet = new ProtoNetworkInterface(parameters.netinterface);
 		InetSocketAddress mcInterface = null;
-		if(parameters.netinterface != null) {
-			// The socket address uses netinterface resolved by name plus mcport. An unresolvable
-			// name throws UnknownHostException out of this method.
-			InetAddress addr = InetAddress.getByName(parameters.netinterface);
+		if(parameters.mcinterface != null) {
+			// The socket address is the group mcinterface plus mcport. An unresolvable group
+			// throws UnknownHostException out of this method.
+			InetAddress addr = InetAddress.getByName(parameters.mcinterface);
 			mcInterface = new InetSocketAddress(addr, parameters.mcport);
 		}
 

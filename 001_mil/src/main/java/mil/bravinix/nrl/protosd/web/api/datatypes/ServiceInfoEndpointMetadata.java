@@ -281,7 +281,8 @@ public class ServiceInfoEndpointMetadata
               // This should never happen.
               e.printStackTrace();
           }
-        SDSConfiguration config = new SDSConfiguration(true,true,Level.ALL,true,null,null)   ;
+        // Events stay off: they need a network interface, which this example has none of.
+        SDSConfiguration config = new SDSConfiguration(false,true,Level.ALL,true,null,null)   ;
 
         try
         {
