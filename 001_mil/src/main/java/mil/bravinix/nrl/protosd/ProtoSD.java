@@ -93,6 +93,7 @@ public class ProtoSD extends Thread implements ShutdownNotification {
     String synchronizeWithCOREFile = null; // CORE only
     private static boolean syncInitialized = false; // synchronized once?
     boolean watcherMode = false; // CORE only
+    ProtoNetworkInterface watcherInterface; // the interface in watcher mode
     boolean cleanUp;
 
     public boolean loggingEnabled = false; // should we print advertisements when we see them?
@@ -600,6 +601,10 @@ public class ProtoSD extends Thread implements ShutdownNotification {
 
                 discoveryInstance.setSDSConfiguration(sdsconfiguration);
 
+            } else {
+                // The watcher has no discovery instance; the services it reads are shown on this
+                // interface.
+                watcherInterface = new ProtoNetworkInterface(netName);
             }
 
             /*
@@ -806,7 +811,7 @@ public class ProtoSD extends Thread implements ShutdownNotification {
     }
 
     public ProtoNetworkInterface getNetworkInterface() {
-        return (discoveryInstance == null) ? null : discoveryInstance.getSDSConfiguration()
+        return (discoveryInstance == null) ? watcherInterface : discoveryInstance.getSDSConfiguration()
                 .getNetworkInterface();
     }
 

@@ -65,7 +65,7 @@ public class DynamicServiceCache extends ServiceCache implements ServiceInfoList
 
     public void cleanUp() {
         services.clear();
-        // Deletes every .services file in the config directory.
+        // Deletes this instance's .services file.
         persistence.cleanUp();
         notifyListeners();
     }

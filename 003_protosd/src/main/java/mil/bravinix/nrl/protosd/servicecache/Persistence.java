@@ -78,8 +78,8 @@ public class Persistence {
 
         for (String file : files) {
             File f = new File(directory + File.separator + file);
-            // Only files ending in .services are deleted, including those for other interfaces.
-            if (file.endsWith(".services")) {
+            // Only this instance's file is deleted; other processes on the host keep theirs.
+            if (f.getPath().equals(getServicesFileName())) {
                 f.delete();
             }
         }

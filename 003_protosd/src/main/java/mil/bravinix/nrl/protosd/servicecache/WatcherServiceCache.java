@@ -35,7 +35,7 @@ public class WatcherServiceCache extends ServiceCache {
             public void run() {
                 scan();
             }
-        }, 0, period);
+        }, period, period);
     }
 
     void scan() {
@@ -62,10 +62,13 @@ public class WatcherServiceCache extends ServiceCache {
             try {
                 ServiceInfoEndpointMetadata metadata = ServiceInfoEndpointMetadata.deserializeJSON(line);
                 metadata.cleanVariables();
+                // The services are shown as this instance's.
                 metadata.protosdID = protoSD.getNumericId();
                 found.add(metadata.extractServiceEndpoint());
             } catch (Exception e) {
-                logger.warning("Cannot read service " + line + ": " + e);
+                // A file caught while being rewritten is read again next time.
+                logger.fine("Cannot read service " + line + ": " + e);
+                return;
             }
         }
         lines = read;

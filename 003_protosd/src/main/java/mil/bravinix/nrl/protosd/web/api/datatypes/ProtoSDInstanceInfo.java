@@ -4,6 +4,7 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 import mil.bravinix.nrl.protosd.ProtoSD;
+import mil.bravinix.nrl.protosd.api.OperatingMode;
 
 /**
  * REST object for metadata about a particular ProtoSD Instance.
@@ -33,7 +34,9 @@ public class ProtoSDInstanceInfo {
   public ProtoSDInstanceInfo(ProtoSD protoSD) {
     this.identifier = protoSD.getIdentifierString();
     this.id = protoSD.getNumericId();
-    this.operatingMode = protoSD.getDiscoveryInstance().getOperatingMode().toString();
+    // A watcher has no discovery instance: it only shows what others found.
+    this.operatingMode = protoSD.getDiscoveryInstance() == null ? "[" + OperatingMode.PASSIVE + "]"
+        : protoSD.getDiscoveryInstance().getOperatingMode().toString();
   }
   
 
