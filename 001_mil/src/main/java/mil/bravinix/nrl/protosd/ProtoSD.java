@@ -473,7 +473,7 @@ public class ProtoSD extends Thread implements ShutdownNotification {
                     pingMode = Ping.NetMode.Sender;
                 } else {
                     throw new InitializationException(
-                            "The -e option \"optionally\" has to either have the values: client, server, none, or both");
+                            "The -ping option \"optionally\" has to have the value receiver or sender");
                 }
             }
 
@@ -1260,7 +1260,11 @@ public class ProtoSD extends Thread implements ShutdownNotification {
         }
 
         // This cleanup is static, so it acts for every ProtoSD in the process, not just this one.
-        EventCollection.cleanUp();
+        // Only an instance that collects events runs it: loading EventCollection clears the event
+        // files, which other processes may be writing.
+        if (getEventCollection() != null) {
+            EventCollection.cleanUp();
+        }
 
 
 

@@ -224,11 +224,12 @@ public class EventCollection {
 				+ "_discovery.csv";
 		discoveryLogFile = dataHomeDir + File.separator + "discovery.csv";
 
-		// pingFile and metadataFile are static, so they are shared by all instances, and they are
-		// set only when pinging.
+		// pingFile and metadataFile are static, so they are shared by all instances. The metadata
+		// file is always set (AdvertGeneration records its event file there); the ping file only
+		// when pinging.
+		metadataFile = dataHomeDir + File.separator + "metadata.txt";
 		if (pingMode != Ping.NetMode.None) {
 			pingFile = dataHomeDir + File.separator + "ping.csv";
-			metadataFile = dataHomeDir + File.separator + "metadata.txt";
 
 			if (!hasHeader(pingFile))
 				writeit(pingFile, "Time, Hostname, Mode, MessageID\n");
@@ -723,11 +724,10 @@ public class EventCollection {
 	 */
 	public static void main(String[] args) throws Exception {
 		Random r = new Random();
-		// Each iteration builds a new enabled instance with tcpdump on, exercising the header
-		// checks and appends on the shared files.
+		// Each iteration builds a new enabled instance, exercising the header checks and appends
+		// on the shared files. No capture is started: there is no interface MyInt.
 		for (int i = 0; i < 30000; i++) {
-			new EventCollection(true, "MyHost-MyInt", true, Ping.NetMode.None,
-					500).storeDiscoveryEvent(EventCollection.RESOLVED_MODE,
+			new EventCollection(true, "MyHost-MyInt").storeDiscoveryEvent(EventCollection.RESOLVED_MODE,
 					EventCollection.PROTOSD_DISCOVERY_TYPE, "Dude" + i, i,
 					"myServ._tcp_http.local 192.168.0.1/8888 PSID=" + i);
 			Thread.sleep(r.nextInt(3));

@@ -1,5 +1,7 @@
 package mil.bravinix.nrl.protosd.events;
 
+import mil.bravinix.nrl.protosd.config.ProtoNetworkInterface;
+
 /**
  * 
  * Starts the tcpdump data collection in a separate thread from the main process
@@ -29,13 +31,14 @@ public class StartTcpDump {
 	}
 	
 	/**
-	 * test method.
+	 * test method: captures on this host's interface as ProtoSD detects it. With tcpdump on, the
+	 * collection starts the capture itself, so no second one is started here.
 	 * @param args
 	 * @throws Exception
 	 */
 	public static void main(String[] args) throws Exception {
 
-		new StartTcpDump(new EventCollection(true, "test-interface", true, Ping.NetMode.None, 500));
+		new EventCollection(true, new ProtoNetworkInterface().getHostAndInterfacePair(), true, Ping.NetMode.None, 500);
 
 	}
 }

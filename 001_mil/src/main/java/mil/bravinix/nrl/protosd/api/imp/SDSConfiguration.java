@@ -105,6 +105,10 @@ public class SDSConfiguration {
 		this.generateServicesFiles = configuration.generateServicesFiles;
 		this.networkInterface = configuration.networkInterface;
 		reconfigure();
+		// The ping settings are carried too; they start with the next reconfigure, which has a
+		// network interface.
+		this.pingMode = configuration.pingMode;
+		this.pingPeriodicity = configuration.pingPeriodicity;
 	}
 	
 	

@@ -176,8 +176,8 @@ public class ParseRun {
 			showUsageAndQuit();
 		}
 
-		// doPing is false here, so only the packet outputs are produced.
-		new ParseRun(args[0],false);
+		// The whole run is analysed: pings, discovery events and packets.
+		new ParseRun(args[0],true);
 	}
 
 }
