@@ -139,8 +139,8 @@ public class SDInstance {
 	 */
 	SDInstance(ProtoSD protoSD) {
 
-		// init is not called here, so nothing is reconfigured or started, and sdsSystem and
-		// sdPropertyValues are left unset.
+		// init is not called here, so nothing is reconfigured or started, and sdsSystem is left
+		// unset.
 		this.protoSD = protoSD;
 		discoveryInstance = protoSD.getDiscoveryInstance();
 		serviceDiscovery = protoSD.getServiceDiscovery();

@@ -38,6 +38,8 @@ public class SDObjectFactory {
         setSDObject(sdObjectClass);
         // The ProtoSD supplies the discovery instance and configuration; nothing is started here.
         SDInstance sdins = new SDInstance(protoSD);
+        // The property values (such as the domain) are kept for the SDObject.
+        sdins.sdPropertyValues = sdValues;
         return createSDObject(sdins);
     }
 
