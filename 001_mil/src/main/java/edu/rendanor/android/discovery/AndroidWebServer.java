@@ -30,7 +30,8 @@ public class AndroidWebServer extends Application {
 		Router router = new Router(getContext()); 
 		router.getContext().getAttributes().put("protosd", protosd);
 		router.attach("/api/services/{serviceid}", ServiceResources.class);
-		router.attach("/api/published-services/that-match?{JsonPath}", ServiceQuery.class);
+		// The query string is part of the match, so JsonPath holds "jsonpath=...".
+		router.attach("/api/published-services/that-match?{JsonPath}", ServiceQuery.class).setMatchingQuery(true);
 		return router;
 	}
 	
