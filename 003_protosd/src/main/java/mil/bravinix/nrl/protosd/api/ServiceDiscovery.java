@@ -217,7 +217,7 @@ public abstract class ServiceDiscovery {
 	 */
 	public abstract ServiceInfoEndpoint[] queryForServices(ServiceInfo serviceInfo) throws ServiceInfoException;
 	
-	protected void handleServiceDiscovered(ServiceInfo info) {
+	protected synchronized void handleServiceDiscovered(ServiceInfo info) {
 		// A service equal by ServiceInfo.equals (domain, ProtoSD id, name, type) is ignored, with
 		// no second notification.
 		if(services.contains(info)) {
@@ -246,7 +246,7 @@ public abstract class ServiceDiscovery {
 		}
 	}
 	
-	protected void handleServiceRemoved(ServiceInfo info) {
+	protected synchronized void handleServiceRemoved(ServiceInfo info) {
 		logger.info("Removing Service: " + info.getServiceName());
 		
 		info.setNetworkInterface(protoSD.getNetworkInterface());
@@ -301,7 +301,7 @@ public abstract class ServiceDiscovery {
 		}	
 	}
 	
-	protected void handleServiceResolved(ServiceInfoEndpoint info) {
+	protected synchronized void handleServiceResolved(ServiceInfoEndpoint info) {
 		logger.info("Handling Service RESOLVED for : " + info.getServiceName() + ":" + info.getQualifiedServiceType());
 		
 		// Repeated resolutions of an equal service are dropped without logging an event or
