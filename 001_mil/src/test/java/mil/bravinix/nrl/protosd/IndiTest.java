@@ -1,17 +1,13 @@
 package mil.bravinix.nrl.protosd;
 
-import static mil.bravinix.nrl.protosd.ProtoSDProcess.protoSD;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 import mil.bravinix.nrl.protosd.api.imp.INDIConfiguration;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,19 +23,11 @@ public class IndiTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final List<ProtoSDProcess> started = new ArrayList<ProtoSDProcess>();
+    @Rule
+    public ProtoSDProcess.Started started = new ProtoSDProcess.Started();
 
     ProtoSDProcess start(String... args) throws Exception {
-        ProtoSDProcess p = protoSD(tmp.getRoot(), args);
-        started.add(p);
-        return p;
-    }
-
-    @After
-    public void stopAll() throws Exception {
-        for (ProtoSDProcess p : started) {
-            p.stop();
-        }
+        return started.start(tmp.getRoot(), ProtoSD.class, args);
     }
 
     @Test

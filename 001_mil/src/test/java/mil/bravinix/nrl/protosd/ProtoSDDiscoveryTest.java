@@ -1,16 +1,12 @@
 package mil.bravinix.nrl.protosd;
 
-import static mil.bravinix.nrl.protosd.ProtoSDProcess.protoSD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,19 +22,11 @@ public class ProtoSDDiscoveryTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final List<ProtoSDProcess> started = new ArrayList<ProtoSDProcess>();
+    @Rule
+    public ProtoSDProcess.Started started = new ProtoSDProcess.Started();
 
     ProtoSDProcess start(String... args) throws Exception {
-        ProtoSDProcess p = protoSD(tmp.getRoot(), args);
-        started.add(p);
-        return p;
-    }
-
-    @After
-    public void stopAll() throws Exception {
-        for (ProtoSDProcess p : started) {
-            p.stop();
-        }
+        return started.start(tmp.getRoot(), ProtoSD.class, args);
     }
 
     @Test

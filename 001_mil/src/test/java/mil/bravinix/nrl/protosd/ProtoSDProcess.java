@@ -77,6 +77,28 @@ public class ProtoSDProcess {
         return process.exitValue();
     }
 
+    /** Processes started for one test, each ended as Ctrl-C would after it. */
+    public static class Started extends org.junit.rules.ExternalResource {
+        private final List<ProtoSDProcess> processes = new ArrayList<ProtoSDProcess>();
+
+        public ProtoSDProcess start(File home, Class<?> main, String... args) throws Exception {
+            ProtoSDProcess p = new ProtoSDProcess(home, main, args);
+            processes.add(p);
+            return p;
+        }
+
+        @Override
+        protected void after() {
+            for (ProtoSDProcess p : processes) {
+                try {
+                    p.stop();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
     /** Ends the process as Ctrl-C would, so its shutdown hook runs. */
     public void stop() throws Exception {
         // Through the handle, so that the output stream stays open for the last lines.

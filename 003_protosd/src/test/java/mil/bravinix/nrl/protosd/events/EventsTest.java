@@ -1,12 +1,10 @@
 package mil.bravinix.nrl.protosd.events;
 
-import static mil.bravinix.nrl.protosd.ProtoSDProcess.protoSD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import mil.bravinix.nrl.protosd.ProtoSDProcess;
@@ -14,7 +12,6 @@ import mil.bravinix.nrl.protosd.events.parsing.ParseRun;
 import mil.bravinix.nrl.protosd.events.timers.PoissonDistribution;
 import mil.bravinix.nrl.protosd.events.timers.SingleTimer;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,19 +28,11 @@ public class EventsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final List<ProtoSDProcess> started = new ArrayList<ProtoSDProcess>();
+    @Rule
+    public ProtoSDProcess.Started started = new ProtoSDProcess.Started();
 
     ProtoSDProcess start(Class<?> main, String... args) throws Exception {
-        ProtoSDProcess p = new ProtoSDProcess(tmp.getRoot(), main, args);
-        started.add(p);
-        return p;
-    }
-
-    @After
-    public void stopAll() throws Exception {
-        for (ProtoSDProcess p : started) {
-            p.stop();
-        }
+        return started.start(tmp.getRoot(), main, args);
     }
 
     static String read(String name) throws Exception {

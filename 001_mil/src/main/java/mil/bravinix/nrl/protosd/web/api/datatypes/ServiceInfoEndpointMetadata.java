@@ -254,8 +254,12 @@ public class ServiceInfoEndpointMetadata
         {
             StringWriter s = new StringWriter();
             // Uses the shared marshaller, which is bound to SDSConfiguration once
-            // serializeSDSConfig has run.
-            jsonMarshaller.marshallToJSON(this, s);
+            // serializeSDSConfig has run. A marshaller serves one thread at a time, and the
+            // instances of a process persist their services from threads of their own.
+            synchronized (ServiceInfoEndpointMetadata.class)
+            {
+                jsonMarshaller.marshallToJSON(this, s);
+            }
             return s.toString();
         }
         catch (JAXBException e)
@@ -317,7 +321,7 @@ public class ServiceInfoEndpointMetadata
      *         there was an error.
      * @throws ServiceInfoException
      */
-    public static ServiceInfoEndpointMetadata deserializeJSON(String json)
+    public static synchronized ServiceInfoEndpointMetadata deserializeJSON(String json)
             throws ServiceInfoException
     {
         try
