@@ -37,7 +37,8 @@ public class DistributedObjectsTest {
             assertTrue(out, out.contains("Service Added : London") && out.contains("Service Added : New York"));
             String london = out.substring(out.indexOf("Query Result for Adverts near London"), out.indexOf("Query for anything"));
             String all = out.substring(out.indexOf("Query for anything"));
-            assertTrue(london, london.contains("\nLondon,_protosdmedia._udp.local.") && !london.contains("New York,"));
+            // the matches are printed one a line; log lines may come between them
+            assertTrue(london, london.contains("\nLondon,_protosdmedia._udp.local.") && !london.contains("\nNew York,_protosdmedia"));
             assertTrue(all, all.contains("\nLondon,_protosdmedia._udp.local.") && all.contains("\nNew York,_protosdmedia._udp.local."));
         } finally {
             server.stop();
