@@ -1,8 +1,10 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- Turns the WADL of the REST interface into a plain HTML list of resources and methods. -->
+<!-- Turns the WADL of the REST interface into a plain XHTML list of resources and methods
+     (XHTML, since the page is served as WADL's XML type). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
-    xmlns:wadl="http://wadl.dev.java.net/2009/02">
-  <xsl:output method="html"/>
+    xmlns:wadl="http://wadl.dev.java.net/2009/02" xmlns="http://www.w3.org/1999/xhtml"
+    exclude-result-prefixes="wadl">
+  <xsl:output method="xml" omit-xml-declaration="yes"/>
   <xsl:template match="/">
     <html>
       <head><title>ProtoSD REST interface</title></head>
@@ -17,7 +19,11 @@
   </xsl:template>
   <xsl:template match="wadl:resource">
     <xsl:param name="prefix"/>
-    <xsl:variable name="path" select="concat($prefix, '/', @path)"/>
+    <xsl:variable name="path">
+      <xsl:value-of select="$prefix"/>
+      <xsl:if test="not(starts-with(@path, '/'))">/</xsl:if>
+      <xsl:value-of select="@path"/>
+    </xsl:variable>
     <xsl:for-each select="wadl:method">
       <li>
         <b><xsl:value-of select="@name"/></b><xsl:text> </xsl:text>
