@@ -101,7 +101,11 @@ public class TcpDump extends Thread {
 			// Ends when tcpdump exits and its output closes.
 			while ((line = br.readLine()) != null) {
 				logger.fine("TCPDUMP: Reading: \n" + line);
-				extractAndSaveEvent(line);
+				try {
+					extractAndSaveEvent(line);
+				} catch (NumberFormatException e) {
+					// Not a DNS message, e.g. "domain [length 4 < 12] (invalid)": skipped.
+				}
 			}
 		} catch (IOException e) {
 			System.err
@@ -148,7 +152,6 @@ public class TcpDump extends Thread {
 		} else {
 			idstr = metadata[5].substring(0, pos);
 		}
-		// A token that is not an int throws NumberFormatException, which run() does not catch.
 		int messageID = Integer.parseInt(idstr);
 		String lenstr = metadata[lengthindex].trim();
 		// Strips the first and last character: "(89)" gives 89.

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -115,8 +118,15 @@ public class EventsTest {
     public void startTcpDumpCapturesTheMdnsTraffic() throws Exception {
         start(StartTcpDump.class);
         Thread.sleep(2000);
+        // A DNS query with id 4660, then a datagram that is not DNS, then the registration's DNS packets.
+        try (DatagramSocket socket = new DatagramSocket()) {
+            for (byte[] data : new byte[][] { { 0x12, 0x34, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 'x', 5, 'l', 'o', 'c', 'a', 'l', 0, 0, 1, 0, 1 }, new byte[4] }) {
+                socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("224.0.0.251"), 5353));
+            }
+        }
         start(mil.bravinix.nrl.protosd.ProtoSD.class, "-i", "lo", "-R", "Cap", "_cap._tcp", "local", "8001");
         assertTrue(read("packets.csv"), await("packets.csv", "TcpDump, RCV, .*Cap\\._cap\\._tcp\\.local\\."));
+        assertTrue(read("packets.csv"), await("packets.csv", "TcpDump, RCV, 4660, "));
     }
 
     @Test
