@@ -34,9 +34,9 @@ public class IndiTest {
     public void reactiveAndOpportunisticBrowsersResolveAProactiveAdvert() throws Exception {
         ProtoSDProcess registrar = start("-i", "lo", "-R", "VoIP", "_normvoip._udp", "local", "8888",
                 "ServAddr=224.5.6.7", "-indi", "mode=proactive", "ttl=1000", "rai=1000");
+        assertTrue(registrar.output(), registrar.await("Service VoIP is registered", WAIT));
         ProtoSDProcess reactive = start("-i", "lo", "-B", "_normvoip._udp", "local", "-indi", "mode=reactive", "cqi=0,100,200");
         ProtoSDProcess oppcache = start("-i", "lo", "-B", "_normvoip._udp", "local", "-indi", "mode=oppcache", "swi=100");
-        assertTrue(registrar.output(), registrar.await("Service VoIP is registered", WAIT));
         for (ProtoSDProcess browser : new ProtoSDProcess[] { reactive, oppcache }) {
             assertTrue(browser.output(), browser.await(
                     "Resolved Service\\(\\d+\\): VoIP,_normvoip\\._udp\\.local\\.,local, .*/8888 .*DiscoverySystem=INDI.*ServAddr=224\\.5\\.6\\.7", WAIT));

@@ -32,14 +32,17 @@ public class ProtoSDDiscoveryTest {
     @Test
     public void registerThenBrowseResolvesTheServiceAndWritesTheServicesFile() throws Exception {
         ProtoSDProcess registrar = start("-i", "lo", "-R", "Printer", "_x._tcp", "local", "8080", "k=v", "k2=v2");
-        ProtoSDProcess browser = start("-i", "lo", "-B", "_x._tcp", "local");
         assertTrue(registrar.output(), registrar.await("Service Printer is registered", WAIT));
+        ProtoSDProcess browser = start("-i", "lo", "-B", "_x._tcp", "local");
         assertTrue(browser.output(), browser.await("Discovered Service: Printer\\._x\\._tcp\\.local\\.", WAIT));
         assertTrue(browser.output(), browser.await("Resolved Service\\(\\d+\\): Printer,_x\\._tcp\\.local\\.,local, .*/8080 .*k2=v2", WAIT));
         // -i lo names the interface, and so the services file
         File services = new File(tmp.getRoot(), "config/" + java.net.InetAddress.getLocalHost().getHostName() + "-lo.services");
-        assertTrue(services.exists());
-        String text = Files.readString(services.toPath());
+        String text = "";
+        // the file is rewritten (emptied, then written) after each resolution
+        for (long end = System.currentTimeMillis() + WAIT; !text.contains("\"name\":\"Printer\"") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            text = services.exists() ? Files.readString(services.toPath()) : "";
+        }
         assertTrue(text, text.contains("\"name\":\"Printer\""));
         assertTrue(text, text.contains("\"port\":\"8080\""));
     }
@@ -58,8 +61,8 @@ public class ProtoSDDiscoveryTest {
     @Test
     public void proxyRegisterAdvertisesTheMulticastEndpoint() throws Exception {
         ProtoSDProcess proxy = start("-i", "lo", "-P", "Feed", "_x._udp", "local", "8080", "localhost", "224.5.6.7", "a=b");
-        ProtoSDProcess browser = start("-i", "lo", "-B", "_x._udp", "local");
         assertTrue(proxy.output(), proxy.await("Service Feed is registered", WAIT));
+        ProtoSDProcess browser = start("-i", "lo", "-B", "_x._udp", "local");
         assertTrue(browser.output(), browser.await("Resolved Service\\(\\d+\\): Feed,_x\\._udp\\.local\\.,local, 224\\.5\\.6\\.7/8080.*a=b", WAIT));
 
         ProtoSDProcess unicast = start("-i", "lo", "-P", "Bad", "_x._udp", "local", "8080", "localhost", "127.0.0.1");

@@ -199,6 +199,11 @@ public class ServiceDiscoveryImp extends ServiceDiscovery implements
 
 	// builds the consumer endpoint for a resolved service of interest
 	public void serviceResolved(javax.jmdns.ServiceInfo sInfo) {
+		// JmDNS reports a service resolved once it has its SRV and address records, with this
+		// placeholder while the TXT record has not arrived, and reports it again with the TXT.
+		if (sInfo.getTextBytes() == javax.jmdns.impl.DNSRecord.EMPTY_TXT) {
+			return;
+		}
 		int localcount = resolveCount++;
 		logger.fine(jmdns.getName() + ": Service Resolved Enter: "
 				+ ", Name: " + sInfo.getName() + ", call no: " + localcount);

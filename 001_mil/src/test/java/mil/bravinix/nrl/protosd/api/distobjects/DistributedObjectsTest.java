@@ -31,6 +31,7 @@ public class DistributedObjectsTest {
     public void jsonVideoClientFindsTheServersAdvertsAndQueriesThem() throws Exception {
         ProtoSDProcess server = new ProtoSDProcess(tmp.getRoot(), JSONVideoExample.class, "Server");
         try {
+            assertTrue(server.output(), server.await("Registered Service name London", 60000));
             ProtoSDProcess client = new ProtoSDProcess(tmp.getRoot(), JSONVideoExample.class, "Client");
             assertEquals(client.output(), 0, client.exitValue(60000));
             String out = client.output();
