@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.math.BigDecimal;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -147,6 +148,9 @@ public class FetchDB {
                         path.substring(path.lastIndexOf('/') + 1),
                         zout);
 
+            } else { // nothing would feed the pipe
+
+                throw new MalformedURLException("not a file or ftp URL: " + _input);
             }
 
             // start the data parser
@@ -825,8 +829,10 @@ public class FetchDB {
 
             } else {
 
-                // create a calendar in UTC time
-                _CAL.setTime(new SimpleDateFormat("yyyyMMdd").parse(value));
+                // create a calendar in UTC time; the date is read as midnight UTC, as it is stored
+                SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+                format.setTimeZone(_CAL.getTimeZone());
+                _CAL.setTime(format.parse(value));
 
                 statement.setDate(column, new java.sql.Date(_CAL
                         .getTimeInMillis()), _CAL);

@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Locale;
 
 /**
  * One two-line element set. Raw fields keep the values as read from the text; the derived fields
@@ -318,10 +320,11 @@ implements SxPxConstants
     /**
      * Raising the minimum fraction digits also raises the maximum, so exactly precision digits
      * appear. For example, (51.6416, 7, 4) formats "051.6416", which becomes " 51.6416". With
-     * length 0 no integer digit is forced: 0.5 at precision 8 gives ".50000000".
+     * length 0 no integer digit is forced: 0.5 at precision 8 gives ".50000000". The decimal point is
+     * '.' whatever the default locale.
      */
     static final String formatDouble( double value, int length, int precision) {
-        DecimalFormat df = new DecimalFormat();
+        DecimalFormat df = (DecimalFormat) NumberFormat.getInstance( Locale.US);
         df.setMinimumIntegerDigits( length - precision);
         df.setMinimumFractionDigits( precision);
         StringBuffer sb = new StringBuffer( df.format( value));

@@ -114,9 +114,10 @@ public class Test
             // The row goes to stderr in TLE text form, leaving stdout for the time series.
             System.err.println(result);
         }
-        // Closes both the statement and its connection, so each Test runs exactly one query.
-        query.close();
+        // Closes both the statement and its connection, so each Test runs exactly one query. The
+        // connection is asked for while the statement is still open.
         query.getConnection().close();
+        query.close();
         return result;
     }
 

@@ -14,6 +14,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -135,15 +136,23 @@ public class FetchDBTest {
         assertEquals(1, count("tce"));
         assertEquals(1, count("wr"));
         try (Connection c = DriverManager.getConnection(url, System.getProperty("user.name"), "");
-             ResultSet rs = c.createStatement().executeQuery("SELECT remarks FROM wr")) {
+             ResultSet rs = c.createStatement().executeQuery("SELECT remarks, gd_date::text FROM wr, gd")) {
             rs.next();
             assertEquals("FIRST PART SECOND PART", rs.getString(1));
+            assertEquals("2008-09-20", rs.getString(2));
         }
     }
 
     @Test
     public void loadsTarArchive() throws Exception {
-        new FetchDB("file:" + archive("all.tar"), url).start();
+        // east of UTC, where a date read as local midnight would be stored a day early
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            new FetchDB("file:" + archive("all.tar"), url).start();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertArchiveLoaded();
     }
 

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.text.ParseException;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -24,6 +25,13 @@ public class TLETest {
         assertEquals(0.0006703, tle.eo, 1e-12);
         assertEquals(L1 + "\r\n" + L2 + "\r\n", TLE.format(tle));
         assertEquals(TLE.format(tle), TLE.format(TLE.parse(L1, L2)));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma as decimal separator
+        try {
+            assertEquals(L1 + "\r\n" + L2 + "\r\n", TLE.format(tle));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     static void assertParseError(String l1, String l2, int offset) {
