@@ -205,7 +205,7 @@ public class ServiceInfoEndpointMetadata {
 		if (serviceEndpoint != null) {
 			serviceEndpoint = serviceEndpoint.trim();
 		}
-		if (txt != null) {
+		if (text != null) {
 			final Hashtable<String, String> newTXT = new Hashtable<String, String>();
 			Enumeration e =  text.keys();
 			while (e.hasMoreElements()) {
@@ -268,7 +268,7 @@ public class ServiceInfoEndpointMetadata {
 			System.out.println("The service ID is : " + serviceID);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return e.getStackTrace().toString();
+			return e.toString();
 		}
 
 		return "SUCCESS";

@@ -28,9 +28,11 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.restlet.data.MediaType;
+import org.restlet.data.Status;
 import org.restlet.representation.Representation;
 import org.restlet.representation.StringRepresentation;
 import org.restlet.resource.Get;
+import org.restlet.resource.ResourceException;
 import org.restlet.resource.ServerResource;
 
 public class ServiceQuery extends ServerResource {
@@ -65,6 +67,9 @@ public class ServiceQuery extends ServerResource {
 		String jsonpath = URLDecoder.decode(json_path, "UTF-8");
 		System.out.println("Jsonpath: " + jsonpath);
 		String[] params = jsonpath.split("=", 2);
+		if (params.length < 2) {
+			throw new ResourceException(Status.CLIENT_ERROR_BAD_REQUEST, "expected jsonpath=<query>");
+		}
 		jsonpath = params[1];
 		System.out.println("Jsonpath query decoded: " + jsonpath);
 		LinkedHashMap<String, Object> response = query_services(jsonpath);
@@ -89,11 +94,11 @@ public class ServiceQuery extends ServerResource {
 			{
 				// Locate the key element
 				String snsString = (String) hashtable.get(SNS_TXT_KEYWORDS);
-				if (snsString != null) 
+				if (snsString != null || hashtable.get(SNS_TXT_GPS) != null) 
 				{
 					try
 					{
-						String match = jsonpath_match(jsonpath, snsString);
+						String match = snsString == null ? "false" : jsonpath_match(jsonpath, snsString);
 						System.out.println("Match Keywords: " + match);
 						if (!match.equals("false"))
 						{

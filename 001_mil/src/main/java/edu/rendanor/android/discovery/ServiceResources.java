@@ -18,6 +18,7 @@ import mil.bravinix.nrl.protosd.api.exception.ServiceLifeCycleException;
 
 import org.json.JSONObject;
 import org.restlet.data.MediaType;
+import org.restlet.data.Status;
 import org.restlet.representation.Representation;
 import org.restlet.representation.StringRepresentation;
 import org.restlet.resource.Delete;
@@ -56,6 +57,7 @@ public class ServiceResources extends ServerResource {
         	catch (Exception e)
         	{
         		e.printStackTrace();
+        		setStatus(endpoint == null ? Status.CLIENT_ERROR_NOT_FOUND : Status.SERVER_ERROR_INTERNAL);
         	}
         	
         	LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
@@ -94,6 +96,8 @@ public class ServiceResources extends ServerResource {
         	parser.require(XmlPullParser.START_TAG, null, "ServiceInfoEndpoint");
         	while (parser.next() != XmlPullParser.END_TAG)
         	{	
+        		// Whitespace between elements, as in indented XML, is skipped.
+        		if (parser.getEventType() != XmlPullParser.START_TAG) continue;
         		String element_name = parser.getName();
         		System.out.println("XML Element name: " + element_name);
         		if (element_name.equals("txt"))
@@ -109,16 +113,16 @@ public class ServiceResources extends ServerResource {
         	}
         	
         	Hashtable<String, String> key = new Hashtable<String, String>();
-        	key.put("keywords", service_metadata.get("keywords"));
-        	key.put("gps-coordinates", service_metadata.get("gps-coordinates"));
-        	key.put("metadata", service_metadata.get("metadata"));
-        	key.put("magnetLink", service_metadata.get("magnetLink"));	
-        	ServiceInfoEndpoint se = new ServiceInfoEndpoint(this.protosd, 
+        	// Each TXT entry is optional; an absent one is left out.
+        	for (String name : new String[] { "keywords", "gps-coordinates", "metadata", "magnetLink" })
+        		if (service_metadata.get(name) != null) key.put(name, service_metadata.get(name));
+        	// The endpoint belongs to the instance that registers it, which the protosdID names.
+        	ProtoSD protoSDToPost = ProtoSDInstances.getInstance(Integer.parseInt(service_metadata.get("protosdID")));
+        	ServiceInfoEndpoint se = new ServiceInfoEndpoint(protoSDToPost, 
         			service_metadata.get("name"), service_metadata.get("type"), 
         			service_metadata.get("domain"), service_metadata.get("address"), 
         			Integer.parseInt(service_metadata.get("port")), new MDNSTxtField(key));
         	
-        	ProtoSD protoSDToPost = ProtoSDInstances.getInstance(Integer.parseInt(service_metadata.get("protosdID")));
     		ServiceRegistration registration = protoSDToPost.getServiceRegistration();
     		registration.register(se);
     		long service_id = se.getServiceID();
@@ -131,6 +135,7 @@ public class ServiceResources extends ServerResource {
         	parser.require(XmlPullParser.START_TAG, null, "txt");
         	while (parser.next() != XmlPullParser.END_TAG) 
         	{	
+        		if (parser.getEventType() != XmlPullParser.START_TAG) continue;
         		String element_name = parser.getName();
         		System.out.println("TXT XML Element Name: " + element_name);
         		if (element_name.equals("entry"))
@@ -139,11 +144,11 @@ public class ServiceResources extends ServerResource {
         		}
         		String key = get_data(parser);
         		System.out.println("Key: " + key);
-        		parser.next();
+        		parser.nextTag();
         		String value = get_data(parser);
         		System.out.println("Value: " + value);
         		service_metadata.put(key, value);
-        		parser.next();
+        		parser.nextTag();
         	}
         	parser.require(XmlPullParser.END_TAG, null, "txt");
         	

@@ -675,13 +675,16 @@ public class ProtoSD extends Thread implements ShutdownNotification {
             }
         } catch (IllegalAccessException ex) {
             ex.printStackTrace();
+            throw new InitializationException(ex.toString());
         } catch (InstantiationException iex) {
             iex.printStackTrace();
+            throw new InitializationException(iex.toString());
         } catch (ServiceLifeCycleException sl) {
             sl.printStackTrace();
+            throw new InitializationException(sl.toString());
         } catch (ServiceInfoException si) {
             si.printStackTrace();
-
+            throw new InitializationException(si.toString());
         }
 
     }
@@ -822,8 +825,9 @@ public class ProtoSD extends Thread implements ShutdownNotification {
 
     /**
      * Static, so it may be called before any instance exists; a null file name returns at once. An
-     * interruption only prints a warning and waits again. The method returns only after a wait on
-     * the synchronizer's monitor ends normally, and the interrupt status is not restored.
+     * interruption only prints a warning and waits again. The method returns once the synchronizer
+     * has seen the file and ended, even when it ended before this waits, and the interrupt status
+     * is not restored.
      */
     public static void waitForSynchronization(String fn) {
         if (fn == null) {
@@ -835,7 +839,7 @@ public class ProtoSD extends Thread implements ShutdownNotification {
 	do {
 	    synchronized(sync) {
 		try {
-	            sync.wait();
+	            sync.join();
 		    waitedGracefully = true;		
 		} catch (InterruptedException e) {
 		    System.err.println("WARNING - whilst waiting for sync on file " + fn + ", I was interrupted, err ... trying again ...");
@@ -867,7 +871,7 @@ public class ProtoSD extends Thread implements ShutdownNotification {
             throws InitializationException, ServiceInfoException {
         // BROWSE accepts null values and then uses _http._tcp in local. Otherwise it needs 2 or 3
         // values, uses the first two, and exits on fewer or more. LOOKUP reads name, type and
-        // domain from the first three values and exits on more than three.
+        // domain, and exits on any other number of values.
         String name = null;
         String type = null;
         String domain = null;
@@ -877,7 +881,7 @@ public class ProtoSD extends Thread implements ShutdownNotification {
         // Check args
         if (commandType == Command.BROWSE && args != null && args.size() > 3) {
             showUsageInstructionsAndQuit();
-        } else if (commandType == Command.LOOKUP && args.size() > 3) {
+        } else if (commandType == Command.LOOKUP && (args == null || args.size() != 3)) {
             showUsageInstructionsAndQuit();
         }
 

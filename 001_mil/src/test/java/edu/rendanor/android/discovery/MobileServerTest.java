@@ -2,6 +2,7 @@ package edu.rendanor.android.discovery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -15,6 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import android.os.Environment;
+
+import com.google.gson.Gson;
 
 import mil.bravinix.nrl.protosd.ProtoSD;
 import mil.bravinix.nrl.protosd.api.ServiceInfoEndpoint;
@@ -133,6 +136,26 @@ public class MobileServerTest {
         JSONObject none = query("$..[?(@.latitude>60)]");
         assertFalse(none.toString(), none.has("ServiceInfoEndpoint"));
         assertEquals("", none.getString("Error"));
+        call("GET", "/api/published-services/that-match?jsonpath", null);
+        assertEquals(400, status);
+    }
+
+    @Test
+    public void postTakesIndentedXmlWithoutOptionalEntriesForTheInstanceItNames() throws Exception {
+        start();
+        ProtoSD other = new ProtoSD(new String[] { "-i", "lo", "-B", "_other._tcp", "local" });
+        String xml = "<ServiceInfoEndpoint>\n  <protosdID>" + other.getNumericId() + "</protosdID>\n  <name>Quay</name>\n"
+                + "  <type>_mobile._tcp</type>\n  <domain>local</domain>\n  <address>127.0.0.1</address>\n  <port>8801</port>\n"
+                + "  <txt>\n    <entry>\n      <key>keywords</key>\n      <value>quay</value>\n    </entry>\n  </txt>\n</ServiceInfoEndpoint>\n";
+        long id = new JSONObject(call("POST", "/api/services/" + other.getNumericId(), xml)).getLong("serviceID");
+        assertEquals(200, status);
+        ServiceInfoEndpoint posted = (ServiceInfoEndpoint) ServiceInfoEndpoint.getServiceInfoForID(id);
+        assertSame(other, posted.getProtoSD());
+
+        // as read from JSON, with its TXT entries only in text
+        ServiceInfoEndpointMetadata metadata = new Gson().fromJson("{\"text\":{\"keywords\":\" quay \"}}", ServiceInfoEndpointMetadata.class);
+        metadata.cleanVariables();
+        assertEquals("quay", metadata.text.get("keywords"));
     }
 
     @Test

@@ -44,10 +44,13 @@ public class IndiTest {
     }
 
     @Test
-    public void aPairWithoutEqualsEndsWithTheFormatMessage() throws Exception {
+    public void aPairWithoutEqualsOrAnUnknownModeEndsWithItsMessage() throws Exception {
         ProtoSDProcess p = start("-i", "lo", "-B", "-indi", "mode");
         assertEquals(1, p.exitValue(WAIT));
         assertTrue(p.output(), p.output().contains("Fatal: Invalid format for INDI profile : [mode]"));
+        ProtoSDProcess mode = start("-i", "lo", "-B", "-indi", "mode=bogus");
+        assertEquals(1, mode.exitValue(WAIT));
+        assertTrue(mode.output(), mode.output().contains("Invalide Mode: bogus"));
     }
 
     @Test

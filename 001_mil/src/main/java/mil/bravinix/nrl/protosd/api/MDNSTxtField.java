@@ -216,12 +216,12 @@ public class MDNSTxtField {
             	continue;
             }
             String val = keyValuePairs.get(arg);
+            if (allargs.length() > 0) {
+                allargs.append(", ");
+            }
             allargs.append(arg);
             allargs.append("=");
             allargs.append(val);
-            if (args.hasMoreElements()) {
-                allargs.append(", ");
-            }
         }
 
         String all = allargs.toString().trim();

@@ -569,9 +569,8 @@ public class ServiceInfoEndpoint extends ServiceInfo implements Comparable
 
 	public void cleanup()
 	{
-		// ArrayList.remove uses equals, so it removes the first equal registered entry, which may
-		// be another instance.
-		idmapper.remove(this);
+		// Only this very object leaves the registry, never another entry equal to it.
+		idmapper.removeIf(inf -> inf == this);
 
 	}
 }

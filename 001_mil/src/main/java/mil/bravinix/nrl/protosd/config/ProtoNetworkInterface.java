@@ -48,7 +48,10 @@ public class ProtoNetworkInterface {
 		Exception excep = null;
 		try {
 			this.interfaceAddress = interfaceAddress;
-			this.interfaceName = NetworkInterface.getByInetAddress(interfaceAddress).getName();
+			NetworkInterface netint = NetworkInterface.getByInetAddress(interfaceAddress);
+			if (netint == null)
+				throw new SocketException("No interface has the address " + interfaceAddress);
+			this.interfaceName = netint.getName();
 			this.hostName = interfaceAddress.getHostName();
 		} catch (SocketException e) {
 			excep = e;

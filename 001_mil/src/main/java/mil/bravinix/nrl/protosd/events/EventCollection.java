@@ -203,13 +203,12 @@ public class EventCollection {
 		if (!enabled)
 			return;
 
-		// nodePacketLogFile is only set here, so packet lines have a node file only on instances
-		// built with tcpdump on.
+		// The packet files are named on every enabled instance, so any packet event has its files;
+		// their headers are written here only with tcpdump on.
+		nodePacketLogFile = dataHomeDir + File.separator
+				+ hostAndNetInterface + "_packets.csv";
+		packetLogFile = dataHomeDir + File.separator + "packets.csv";
 		if (tcpdump) {
-			nodePacketLogFile = dataHomeDir + File.separator
-					+ hostAndNetInterface + "_packets.csv";
-			packetLogFile = dataHomeDir + File.separator + "packets.csv";
-
 			// Several instances share the combined files; testing the first line for "Time" keeps
 			// each of them from adding another header line.
 			if (!hasHeader(nodePacketLogFile))
@@ -294,10 +293,10 @@ public class EventCollection {
 			file = new BufferedReader(new FileReader(timestampFile));
 
 			// Expects the first line to be a decimal millisecond count; an IOException, such as a
-			// missing file, leaves ts at 0.
+			// missing file, or an empty or partly written file leaves ts at 0.
 			ts = Long.parseLong(file.readLine());
 			file.close();
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 		return ts;
@@ -342,9 +341,9 @@ public class EventCollection {
 			DataInputStream in = new DataInputStream(fstream);
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String strLine = br.readLine();
-			// An empty or missing file makes readLine or the open throw; the exception is
-			// swallowed and false is returned, so the caller writes a header.
-			if (strLine.contains("Time"))
+			// A missing file makes the open throw; the exception is swallowed and false is
+			// returned, so the caller writes a header, as it does for an empty file.
+			if (strLine != null && strLine.contains("Time"))
 				hasHeader = true;
 			in.close();
 

@@ -96,6 +96,8 @@ public class TcpDump extends Thread {
 	 */
 	@Override
 	public void run() {
+		if (br == null)
+			return; // tcpdump did not start, as the constructor reported
 		try {
 			String line;
 			// Ends when tcpdump exits and its output closes.

@@ -42,13 +42,11 @@ public class MulticastSocket extends java.net.MulticastSocket {
 	
 	/**
 	 * The port argument is not used; the socket binds to the port of the current discovery
-	 * instance's address.
+	 * instance's address, or to DEFAULT_MDNS_MC_PORT when none is set.
 	 */
 	public MulticastSocket(int port) throws IOException {
-		/**
-		 * TODO: Make this use DEFAULT_MDNS_MC_PORT?
-		 */
-		super(DiscoveryInstanceTracker.getCurrentDiscoveryInstanceMulticastSocketAddress().getPort());
+		super(DiscoveryInstanceTracker.getCurrentDiscoveryInstanceMulticastSocketAddress() == null ? DEFAULT_MDNS_MC_PORT
+				: DiscoveryInstanceTracker.getCurrentDiscoveryInstanceMulticastSocketAddress().getPort());
 	}
 	
 	public MulticastSocket(SocketAddress socketAddress) throws IOException {

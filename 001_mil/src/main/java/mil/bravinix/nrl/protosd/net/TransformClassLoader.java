@@ -58,7 +58,7 @@ public class TransformClassLoader extends ClassLoader
 	 * gets called when calling directly class.forName for example, or
 	 * internally by loadClass(classname)
 	 */
-	public synchronized Class loadClass(String classname, boolean resolve)
+	public synchronized Class loadClass(String classname, boolean resolve) throws ClassNotFoundException
 	{
 		Class clazz = null;
 		// Already loaded?
@@ -94,7 +94,7 @@ public class TransformClassLoader extends ClassLoader
 		}
 		catch (Exception e)
 		{
-			return null;
+			throw new ClassNotFoundException(classname, e);
 		}
 	}
 

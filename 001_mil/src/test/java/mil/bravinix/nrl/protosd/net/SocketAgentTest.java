@@ -2,6 +2,7 @@ package mil.bravinix.nrl.protosd.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -18,6 +19,7 @@ import javassist.CtClass;
 
 import mil.bravinix.nrl.protosd.ProtoSD;
 import mil.bravinix.nrl.protosd.ProtoSDProcess;
+import mil.bravinix.nrl.protosd.api.imp.DiscoveryInstanceTracker;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +46,12 @@ public class SocketAgentTest {
         assertFalse(original.getRefClasses().contains(MulticastSocket.class.getName()));
         // the socket class itself stays as it is
         assertEquals("java.net.MulticastSocket", read(JavassistRewrite.rewrite(MulticastSocket.class.getName())).getSuperclass().getName());
+        // with no discovery instance, a rewritten socket takes the default mDNS port
+        DiscoveryInstanceTracker.setCurrentDiscoveryInstance(null);
+        try (MulticastSocket socket = new MulticastSocket(0)) {
+            assertEquals(MulticastSocket.DEFAULT_MDNS_MC_PORT, socket.getLocalPort());
+        }
+        assertThrows(ClassNotFoundException.class, () -> TransformClassLoader.getTransformLoaderInstance().loadClass("javax.jmdns.NoSuchClass"));
     }
 
     @Test

@@ -64,6 +64,7 @@ public abstract class DiscoverableObject {
         throws InitializationException, ServiceInfoException
     {
         logger.finer("Creating DO");
+        this.sdObject = sdObject;
         // Requires the SD instance to have a network interface address. getHostName may do a
         // reverse DNS lookup.
         String serviceAddress = getServiceAddress(sdObject);

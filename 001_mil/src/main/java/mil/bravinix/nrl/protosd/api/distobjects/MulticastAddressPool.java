@@ -82,6 +82,9 @@ public class MulticastAddressPool
 
         }
 		logger.fine("There are " + address_space_size + " addresses in the ranges provided.");
+		if (address_space_size == 0) {
+			throw new IllegalArgumentException("No valid multicast range in " + mcast_addr_space);
+		}
 
 		// Convert chatRoom name to IP address
 

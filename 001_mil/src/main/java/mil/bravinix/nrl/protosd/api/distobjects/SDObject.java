@@ -81,6 +81,8 @@ public abstract class SDObject implements ServiceInfoListener {
      */
     public void close(){
        sdInstance.close();
+       // Removals already handed over still run; the worker threads then end.
+       executor.shutdown();
     }
     
     /**

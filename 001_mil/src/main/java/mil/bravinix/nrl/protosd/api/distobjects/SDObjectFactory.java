@@ -15,7 +15,8 @@ public class SDObjectFactory {
 
     /**
      * Every create call sets this through setSDObject and createSDObject reads it, so the check
-     * must run before the instance is built.
+     * must run before the instance is built. The create calls are synchronized, so one call's
+     * class is not replaced by another's in between.
      */
     private static Class sdObjectClass;
 
@@ -28,7 +29,7 @@ public class SDObjectFactory {
      * @param sdObjectClass
      * @return {@link SDObject}
      */
-    public static SDObject create(ProtoSD protoSD,
+    public static synchronized SDObject create(ProtoSD protoSD,
                                   SDPropertyValues sdValues,
                                   Class sdObjectClass)throws InstantiationException,
                                                              IllegalAccessException,
@@ -43,7 +44,7 @@ public class SDObjectFactory {
         return createSDObject(sdins);
     }
 
-    public static SDObject create(DiscoveryInstance discoveryInstance,
+    public static synchronized SDObject create(DiscoveryInstance discoveryInstance,
                                   InetAddress networkInterfaceAddress,
                                   SDPropertyValues sdValues,
                                   Class sdObjectClass) throws InstantiationException,
@@ -57,7 +58,7 @@ public class SDObjectFactory {
         return createSDObject(sdins);
     }
 
-    public static SDObject create(SDInstance.SDS_SYSTEM system, InetAddress networkInterfaceAddress,
+    public static synchronized SDObject create(SDInstance.SDS_SYSTEM system, InetAddress networkInterfaceAddress,
                                   SDPropertyValues sdValues, Class sdObjectClass) throws InstantiationException,
                                                                                          IllegalAccessException,
                                                                                          InvocationTargetException,
@@ -68,7 +69,7 @@ public class SDObjectFactory {
         return createSDObject(sdins);
     }
 
-    public static SDObject createINDI(InetAddress networkInterfaceAddress,
+    public static synchronized SDObject createINDI(InetAddress networkInterfaceAddress,
     								  SDPropertyValues sdValues,
                                       Class sdObjectClass) throws InstantiationException,
                                                                   IllegalAccessException,
@@ -80,7 +81,7 @@ public class SDObjectFactory {
         return createSDObject(sdins);
     }
 
-    public static SDObject createMDNS(InetAddress networkInterfaceAddress,
+    public static synchronized SDObject createMDNS(InetAddress networkInterfaceAddress,
     								  SDPropertyValues sdValues,
                                       Class sdObjectClass) throws InstantiationException,
                                                                   IllegalAccessException,

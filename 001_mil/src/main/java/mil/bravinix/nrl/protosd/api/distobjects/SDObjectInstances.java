@@ -47,7 +47,7 @@ class SDObjectInstances {
      * @param sdObject {@link SDObject} to register under the key name.
      * @return name of the {@link SDObject} 
      */
-    public static String register(SDObject sdObject){
+    public static synchronized String register(SDObject sdObject){
         // Names are the prefix plus a counter that never resets, for example PROTO-SD-INSTANCE-0
         // and then PROTO-SD-INSTANCE-1. A new prefix applies only to later names.
         String newName = defaultNamePrepender + namePrependerCount;
@@ -89,10 +89,13 @@ class SDObjectInstances {
         // An empty registry yields an empty string.
         Set sds = sdsInstances.keySet();
         StringBuffer out = new StringBuffer();
-        for(Object sd : sds){
-            SDObject sdObject = sdsInstances.get(sd);
-            out.append(sdObject.toString());
-            out.append(NL);            
+        // The map's own lock keeps registrations out while it is walked.
+        synchronized (sdsInstances) {
+            for(Object sd : sds){
+                SDObject sdObject = sdsInstances.get(sd);
+                out.append(sdObject.toString());
+                out.append(NL);            
+            }
         }
         return out.toString();
     }
@@ -106,14 +109,16 @@ class SDObjectInstances {
      */ 
     public static SDObject[] getInstances(){
         Set sds = sdsInstances.keySet();
-        SDObject[] out = new SDObject[sds.size()];
-        int i = 0;
-        for(Object sd : sds){
-            SDObject sdObject = sdsInstances.get(sd);
-            out[i] = sdObject;
-            i++;       
+        synchronized (sdsInstances) {
+            SDObject[] out = new SDObject[sds.size()];
+            int i = 0;
+            for(Object sd : sds){
+                SDObject sdObject = sdsInstances.get(sd);
+                out[i] = sdObject;
+                i++;       
+            }
+            return out;
         }
-        return out;
     }
     
     

@@ -248,7 +248,7 @@ public class INDIConfiguration extends SDSConfiguration {
 		}
 		else {
 			System.err.println("Invalide Mode: " + prof + " - valid INDI modes are reactive, proactive or oppcache");
-			System.exit(0);
+			throw new IllegalArgumentException("Invalid INDI mode: " + prof);
 		}
 		Object cqis = keyvals.get(ProfileParameters.ClientQueryIntervals.getShortName());
 		if (cqis != null) {
@@ -392,7 +392,7 @@ public class INDIConfiguration extends SDSConfiguration {
 		parameters.put("Profile", String.valueOf(profile.getName()));
 		parameters.put(ProfileParameters.NumReadvertisements.getLongName(), String.valueOf(getNumra()));
 		parameters.put(ProfileParameters.ReadvertisementInterval.getLongName(), String.valueOf(getRai()));
-		parameters.put(ProfileParameters.SendWaitInterval.getLongName(), String.valueOf(getSci()));
+		parameters.put(ProfileParameters.ServiceCancelInterval.getLongName(), String.valueOf(getSci()));
 		parameters.put(ProfileParameters.ClientQueryIntervals.getLongName(), cqistring);
 		parameters.put(ProfileParameters.NumServiceCancelMessages.getLongName(), String.valueOf(getNumscm()));
 		parameters.put(ProfileParameters.AdvertLifetime.getLongName(), String.valueOf(getTtl()));

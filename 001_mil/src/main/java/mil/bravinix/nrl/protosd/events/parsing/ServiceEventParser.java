@@ -2,9 +2,11 @@ package mil.bravinix.nrl.protosd.events.parsing;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -129,13 +131,13 @@ public class ServiceEventParser extends CSVProcessor {
 			
 			// Consumers are named "Consumer1-eth0" up to NUMBER_OF_CONSUMERS. With the defaults
 			// CONSUMER_GROUP_1 is 4, so consumers 1 to 4 use the full producer list and 5 to 9 use
-			// the fragmented one.
+			// the fragmented one, when there is one.
 			String consumerName = "Consumer"+(i+1)+"-eth0";
 			
 			ServiceEventList advertisedServiceList;
 			
 			// Group1 ALL
-			if (i>=ParseRun.CONSUMER_GROUP_1) {
+			if (i>=ParseRun.CONSUMER_GROUP_1 && fragmentedProducerEventList != null) {
 				advertisedServiceList = fragmentedProducerEventList;
 			}
 			else {
@@ -211,8 +213,8 @@ public class ServiceEventParser extends CSVProcessor {
 	 */
 	public static double roundTwoDecimals(double d) {
 		// "#.##" rounds half-even and drops trailing zeros, so 0.125 gives 0.12 and 3.10 gives
-		// 3.1.
-		DecimalFormat twoDForm = new DecimalFormat("#.##");
+		// 3.1. The decimal point is '.' whatever the default locale, so valueOf reads it back.
+		DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 	    return Double.valueOf(twoDForm.format(d));
 	}
 	

@@ -13,7 +13,7 @@ import mil.bravinix.nrl.protosd.net.MulticastSocket;
  */
 public class JSONVideoExample implements DiscoverableJSONListener {
 	public JSONMediaAPI jsonMediaAPI;
-	public int advertsDiscovered = 0;
+	public volatile int advertsDiscovered = 0;
 
 	
 	String imageExampleMetadata =
@@ -75,7 +75,7 @@ public class JSONVideoExample implements DiscoverableJSONListener {
 	}
 
 	@Override
-	public void jsonAdvertAdded(JSONDiscoverableObject jsonDiscoverableObject) {
+	public synchronized void jsonAdvertAdded(JSONDiscoverableObject jsonDiscoverableObject) {
 		advertsDiscovered++;
 		System.out.println("Service Added : " + jsonDiscoverableObject.getServiceInfo().getServiceName());
 	}

@@ -55,8 +55,7 @@ public class ServiceInfoEndpointMetadata
     public String advertProducerAddress = null;
 
     /**
-     * These three are shared by every instance; serializeSDSConfig replaces all of them, so later
-     * JSON calls use whichever context was built last.
+     * These three are shared by every instance, and a marshaller serves one thread at a time.
      */
     private static JSONJAXBContext jsonContext = null;
     private static JSONMarshaller jsonMarshaller;
@@ -253,8 +252,7 @@ public class ServiceInfoEndpointMetadata
         try
         {
             StringWriter s = new StringWriter();
-            // Uses the shared marshaller, which is bound to SDSConfiguration once
-            // serializeSDSConfig has run. A marshaller serves one thread at a time, and the
+            // Uses the shared marshaller. A marshaller serves one thread at a time, and the
             // instances of a process persist their services from threads of their own.
             synchronized (ServiceInfoEndpointMetadata.class)
             {
@@ -272,13 +270,12 @@ public class ServiceInfoEndpointMetadata
     
     public String serializeSDSConfig()
     {
+        // A marshaller of its own, bound to SDSConfiguration; the shared ones stay as they are.
+        JSONMarshaller jsonMarshaller = null;
         try
         {
-            // This replaces the shared static context for all instances, not just for this call.
-            jsonContext = new JSONJAXBContext(
-                    SDSConfiguration.class);
-            jsonMarshaller = jsonContext.createJSONMarshaller();
-            jsonUnmarshaller = jsonContext.createJSONUnmarshaller();
+            jsonMarshaller = new JSONJAXBContext(
+                    SDSConfiguration.class).createJSONMarshaller();
           }
           catch (JAXBException e)
           {
