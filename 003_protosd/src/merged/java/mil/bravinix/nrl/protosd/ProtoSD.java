@@ -443,10 +443,10 @@ public class ProtoSD extends Thread implements ShutdownNotification
           }		   
 
 	  }
-	  catch(IllegalAccessException e) { e.printStackTrace(); }
-	  catch(InstantiationException ex) { ex.printStackTrace(); }
-	  catch(ServiceLifeCycleException sl) { sl.printStackTrace(); }
-	  catch(ServiceInfoException si) { si.printStackTrace(); }
+	  catch(IllegalAccessException e) { e.printStackTrace(); throw new InitializationException(e.toString()); }
+	  catch(InstantiationException ex) { ex.printStackTrace(); throw new InitializationException(ex.toString()); }
+	  catch(ServiceLifeCycleException sl) { sl.printStackTrace(); throw new InitializationException(sl.toString()); }
+	  catch(ServiceInfoException si) { si.printStackTrace(); throw new InitializationException(si.toString()); }
 
 	  return;
 	}
@@ -533,7 +533,8 @@ public class ProtoSD extends Thread implements ShutdownNotification
       return discoveryInstance.getSDSConfiguration().getNetworkInterface().getInterfaceAddressObj();
     }
     /**
-     * Blocks until the synchronizer for the given file notifies, retrying after interruptions.
+     * Blocks until the synchronizer for the given file has seen it and ended, even when it ended
+     * before this waits, retrying after interruptions.
      */
     public static void waitForSynchronization(String fn)
 	{
@@ -544,13 +545,13 @@ public class ProtoSD extends Thread implements ShutdownNotification
 	boolean waitedGracefully = false;
 	do
 	{
-	    // wait() must hold the monitor of sync, or it throws IllegalMonitorStateException. Any
-	    // return from wait counts as completion; only an interruption loops back to wait again.
+	    // Any return from join counts as completion; only an interruption loops back to wait
+	    // again.
 	    synchronized(sync)
 	    {
                 try
                 {
-                    sync.wait();
+                    sync.join();
                     waitedGracefully = true;
                 }
                 catch(InterruptedException e)
@@ -577,7 +578,7 @@ public class ProtoSD extends Thread implements ShutdownNotification
 		  // Display usage
 		  showUsageInstructionsAndQuit();
 		}
-		else if(commandType == Command.LOOKUP && args.size() > 3)
+		else if(commandType == Command.LOOKUP && (args == null || args.size() != 3))
         {
 			// Display usage
 			showUsageInstructionsAndQuit();

@@ -1,6 +1,7 @@
 package mil.bravinix.nrl.protosd.api;
 
 import java.util.Hashtable;
+import java.util.Objects;
 
 import mil.bravinix.nrl.protosd.ProtoSD;
 import mil.bravinix.nrl.protosd.api.exception.ServiceInfoException;
@@ -300,5 +301,11 @@ public class ServiceInfo {
         return true;
 	}
 
-	
+	/**
+	 * Equal infos give equal hashes: built from the domain, name and type that equals compares.
+	 */
+	@Override
+	public int hashCode() {
+		return Objects.hash(domain, serviceName, serviceType);
+	}
 }

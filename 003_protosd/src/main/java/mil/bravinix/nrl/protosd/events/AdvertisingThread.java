@@ -39,11 +39,12 @@ public class AdvertisingThread extends Thread {
             serviceRegistration.register( info );
         } catch (ServiceLifeCycleException e) {
             e.printStackTrace();
+            return;
         } catch (ServiceInfoException e) {
             e.printStackTrace();
+            return;
         }
         
-        // Reached whether or not register succeeded, because both exceptions are only printed.
         if( protoSD.getEventCollection() != null ){
             protoSD.getEventCollection().storeDiscoveryEvent(
                     EventCollection.ADVERTISED_MODE,

@@ -57,6 +57,11 @@ public class PingReceiver extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// A ping is its 4-byte ID alone. The mDNS messages on the same group and port are longer,
+		// and a failed receive leaves the whole buffer's length.
+		if (recv.getLength() != 4) {
+			return;
+		}
 
 		ByteArrayInputStream bi = new ByteArrayInputStream(recv.getData());
 		DataInputStream din = new DataInputStream(bi);

@@ -30,8 +30,8 @@ public class WaitForFileSynchronizer extends Thread {
 			if (created) break;
 		}
 		synchronized (this) {
-			// notify wakes only one thread waiting on this object.
-			this.notify();
+			// Every thread waiting on this object is woken.
+			this.notifyAll();
 		}
 		System.out.println("done Waiting...");
 	}

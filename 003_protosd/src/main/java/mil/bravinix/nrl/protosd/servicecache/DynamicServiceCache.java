@@ -1,6 +1,7 @@
 package mil.bravinix.nrl.protosd.servicecache;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -17,7 +18,7 @@ public class DynamicServiceCache extends ServiceCache implements ServiceInfoList
     private static final Logger logger = Logger.getLogger(DynamicServiceCache.class.getName());
 
     public static String EMPTY_LIST = "No Services Found !";
-    private List<ServiceInfoEndpoint> services = new ArrayList<ServiceInfoEndpoint>();
+    private List<ServiceInfoEndpoint> services = Collections.synchronizedList(new ArrayList<ServiceInfoEndpoint>());
     Persistence persistence;
 
     public DynamicServiceCache(ProtoSD protosd) {
@@ -70,7 +71,11 @@ public class DynamicServiceCache extends ServiceCache implements ServiceInfoList
         notifyListeners();
     }
 
+    /**
+     * A copy taken under the list's lock, so a discovery callback may change the list while a
+     * request walks the copy.
+     */
     protected List<ServiceInfoEndpoint> getServiceList() {
-        return services;
+        return new ArrayList<ServiceInfoEndpoint>(services);
     }
 }

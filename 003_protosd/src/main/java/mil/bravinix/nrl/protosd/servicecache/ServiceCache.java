@@ -46,10 +46,11 @@ public abstract class ServiceCache {
     public abstract void cleanUp(); //Allow subclasses to decide how cleanup works;
 
     /**
-     * Listeners run on the caller's thread, in registration order.
+     * Listeners run on the caller's thread, in registration order, from a copy of the list, so one
+     * may be added or removed meanwhile.
      */
     protected void notifyListeners() {
-        for (ServiceListChangedListener listener : listeners) {
+        for (ServiceListChangedListener listener : new ArrayList<ServiceListChangedListener>(listeners)) {
             listener.serviceListChanged(this);
         }
     }

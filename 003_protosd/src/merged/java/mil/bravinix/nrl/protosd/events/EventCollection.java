@@ -240,8 +240,7 @@ public class EventCollection {
 	 * @return true, has a log header.  False, doesn't
 	 */
 	public static boolean hasHeader(String fn) {
-		// An empty file gives a null first line, which lands in the catch and returns false, so
-		// the header is then appended.
+		// An empty file gives a null first line and false, so the header is then appended.
 		boolean hasHeader = false;
 		try {
 			FileInputStream fstream = new FileInputStream(fn);
@@ -249,7 +248,7 @@ public class EventCollection {
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String strLine;
 			strLine = br.readLine();
-			if (strLine.contains("Time")) {
+			if (strLine != null && strLine.contains("Time")) {
 				hasHeader = true;
 			}
 			in.close();

@@ -1,6 +1,7 @@
 package mil.bravinix.nrl.protosd.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,9 +10,15 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import mil.bravinix.nrl.protosd.ProtoSDProcess;
+import mil.bravinix.nrl.protosd.events.parsing.AnalysisResult;
 import mil.bravinix.nrl.protosd.events.parsing.ParseRun;
+import mil.bravinix.nrl.protosd.events.parsing.PingParser;
+import mil.bravinix.nrl.protosd.events.parsing.ServiceEventParser;
+import mil.bravinix.nrl.protosd.events.parsing.TimeRange;
+import mil.bravinix.nrl.protosd.events.parsing.TimeRangeEvents;
 import mil.bravinix.nrl.protosd.events.timers.PoissonDistribution;
 import mil.bravinix.nrl.protosd.events.timers.SingleTimer;
 
@@ -36,6 +43,17 @@ public class EventsTest {
 
     ProtoSDProcess start(Class<?> main, String... args) throws Exception {
         return started.start(tmp.getRoot(), main, args);
+    }
+
+    /** A DNS query with id 4660, whose first four bytes read as 305397760. */
+    static final byte[] QUERY = { 0x12, 0x34, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 'x', 5, 'l', 'o', 'c', 'a', 'l', 0, 0, 1, 0, 1 };
+
+    static void send(byte[]... datagrams) throws Exception {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            for (byte[] data : datagrams) {
+                socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("224.0.0.251"), 5353));
+            }
+        }
     }
 
     static String read(String name) throws Exception {
@@ -73,6 +91,10 @@ public class EventsTest {
         start(mil.bravinix.nrl.protosd.ProtoSD.class, "-i", "lo", "-ping", "sender", "200");
         assertTrue(await("ping.csv", ", SND, 3\\b"));
         assertTrue(read("ping.csv"), await("ping.csv", ", RCV, 3\\b"));
+        // mDNS traffic on the ping group and port, received before a later ping, is not a ping
+        send(QUERY);
+        assertTrue(read("ping.csv"), await("ping.csv", ", RCV, 9\\b"));
+        assertFalse(read("ping.csv"), read("ping.csv").contains(", RCV, 305397760"));
 
         ProtoSDProcess wrong = start(mil.bravinix.nrl.protosd.ProtoSD.class, "-i", "lo", "-ping", "client");
         assertEquals(1, wrong.exitValue(WAIT));
@@ -119,11 +141,7 @@ public class EventsTest {
         start(StartTcpDump.class);
         Thread.sleep(2000);
         // A DNS query with id 4660, then a datagram that is not DNS, then the registration's DNS packets.
-        try (DatagramSocket socket = new DatagramSocket()) {
-            for (byte[] data : new byte[][] { { 0x12, 0x34, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 'x', 5, 'l', 'o', 'c', 'a', 'l', 0, 0, 1, 0, 1 }, new byte[4] }) {
-                socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("224.0.0.251"), 5353));
-            }
-        }
+        send(QUERY, new byte[4]);
         start(mil.bravinix.nrl.protosd.ProtoSD.class, "-i", "lo", "-R", "Cap", "_cap._tcp", "local", "8001");
         assertTrue(read("packets.csv"), await("packets.csv", "TcpDump, RCV, .*Cap\\._cap\\._tcp\\.local\\."));
         assertTrue(read("packets.csv"), await("packets.csv", "TcpDump, RCV, 4660, "));
@@ -134,6 +152,19 @@ public class EventsTest {
         start(EventCollection.class);
         assertTrue(await("MyHost-MyInt_discovery.csv", "Resolved, ProtoSD, Dude50, 50, myServ"));
         assertTrue(read("discovery.csv").startsWith("Time, Hostname, Mode, Level, AdvertID, MessageID, Advert\n"));
+    }
+
+    @Test
+    public void packetEventsWithoutCaptureAndAnEmptyStartTimeFile() throws Exception {
+        new EventCollection(true, "NoCapture-lo").storePacketEvent(EventCollection.PACKET_SOURCE_JMDNS_INPUT, EventCollection.RECIEVE, 7, 99, "x");
+        assertTrue(read("NoCapture-lo_packets.csv"), read("NoCapture-lo_packets.csv").contains(", JmDNS Input, RCV, 7, 99, x"));
+        // as another instance, having emptied the directory, is about to write it
+        Files.writeString(new File(EventCollection.timestampFile).toPath(), "");
+        try {
+            assertEquals(0, EventCollection.getTimeStamp());
+        } finally {
+            EventCollection.deleteTimeStampFile();
+        }
     }
 
     /** A run of 20 s: consumer 9 misses the second of two adverts. */
@@ -166,6 +197,47 @@ public class EventsTest {
 
     static void event(StringBuffer csv, String time, String host, String mode, String service) {
         csv.append(time + ", " + host + ", " + mode + ", ProtoSD, " + service + ", See Packets, " + service + "._normvoip._udp.local.: vm/8888\n");
+    }
+
+    @Test
+    public void analysisRules() throws Exception {
+        File dir = run(tmp.newFolder("rules"));
+        // without connectivity every consumer is measured against all adverts; the summary's
+        // numbers read back under a locale with a decimal comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ServiceEventParser parser = new ServiceEventParser(new File(dir, "discovery.csv").getPath(), null);
+            parser.process();
+            assertTrue(parser.getSummaryResults(), parser.getSummaryResults().contains(" SR 94.44 "));
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        // nine receivers, then three for one message id only, then nine again: one range of few nodes
+        StringBuffer ping = new StringBuffer("Time, Hostname, Mode, MessageID\n");
+        for (int i = 0; i < 6; i++) {
+            for (int c = 1; c <= (i == 2 ? 3 : 9); c++) {
+                ping.append((i + 0.01 * c) + ", Consumer" + c + "-eth0, RCV, " + i + "\n");
+            }
+        }
+        File pings = new File(dir, "few.csv");
+        Files.writeString(pings.toPath(), ping);
+        PingParser pingParser = new PingParser(pings.getPath());
+        pingParser.process();
+        List<TimeRange> few = pingParser.getConnectivityList().getConnectivityEventList();
+        assertEquals(1, few.size());
+        assertEquals(1.05, few.get(0).getStart(), 1e-9);
+        assertEquals(2.02, few.get(0).getEnd(), 1e-9);
+
+        // a fragment that covers a range, sharing its start, removes it
+        TimeRangeEvents ranges = new TimeRangeEvents("s");
+        ranges.addTimeRange(2, 8);
+        ranges.applyFragmentationRange(new TimeRange(2, 10, 4));
+        assertEquals(0, ranges.size());
+
+        AnalysisResult result = new AnalysisResult(true, 1, 1);
+        assertEquals(0, result.compareTo(result));
     }
 
     @Test

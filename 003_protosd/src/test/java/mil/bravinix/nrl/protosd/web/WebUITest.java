@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import mil.bravinix.nrl.protosd.ProtoSD;
 import mil.bravinix.nrl.protosd.ProtoSDProcess;
+import mil.bravinix.nrl.protosd.api.ServiceInfo;
 import mil.bravinix.nrl.protosd.util.JSONPath;
+import mil.bravinix.nrl.protosd.web.api.datatypes.ServiceInfoEndpointMetadata;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -200,6 +205,11 @@ public class WebUITest {
 
     @Test
     public void wadlPagesAndScan() throws Exception {
+        // asked first through a host name that only the client knows
+        try (Socket socket = new Socket("127.0.0.1", engine.getPort())) {
+            socket.getOutputStream().write("GET /wadl HTTP/1.0\r\nHost: protosd.example:8585\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            assertContains(new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8), "<h1>ProtoSD REST interface</h1>");
+        }
         assertContains(call("GET", "/application.wadl", null), "<application", "/api/services");
         assertContains(call("GET", "/wadl", null), "<h1>ProtoSD REST interface</h1>", "/api/sds");
         assertContains(call("GET", "/service/scan", null), "\"basedir\":\"" + home.getPath() + "\"");
@@ -208,13 +218,23 @@ public class WebUITest {
     }
 
     @Test
+    public void equalServiceInfosHashAlike() throws Exception {
+        assertEquals(1, new HashSet<ServiceInfo>(Arrays.asList(new ServiceInfo(protoSD, "Movie", "_web._tcp", "local"),
+                new ServiceInfo(protoSD, "Movie", "_web._tcp", "local"))).size());
+    }
+
+    @Test
     public void testMainsPrintTheirJson() throws Exception {
-        // each in its own JVM: the metadata main rebinds the shared JSON marshaller
         ProtoSDProcess tree = new ProtoSDProcess(home, mil.bravinix.nrl.protosd.web.ajax.payload.json.TestJSTree.class);
         assertEquals(0, tree.exitValue(30000));
         assertContains(tree.output(), "{\"json_data\":{\"data\":{\"data\":\"A Node\"");
         ProtoSDProcess metadata = new ProtoSDProcess(home, mil.bravinix.nrl.protosd.web.api.datatypes.ServiceInfoEndpointMetadata.class);
         assertEquals(0, metadata.exitValue(30000));
         assertContains(metadata.output(), "Serialised as: {\"events\":\"false\"");
+        // the configuration's marshaller is its own: endpoints still serialise afterwards
+        ServiceInfoEndpointMetadata clip = new ServiceInfoEndpointMetadata();
+        clip.name = "Clip";
+        clip.serializeSDSConfig();
+        assertContains(clip.doSerializeJSON(), "\"name\":\"Clip\"");
     }
 }

@@ -76,14 +76,12 @@ public class AnalysisResult implements Comparable {
 				return 1;
 			if (!toCompare.isSuccess() && this.isSuccess())
 				return -1;
-			// A NaN latency makes both sums NaN, so the comparison below is false and 1 is
-			// returned.
+			// Equal sums compare as 0, and a NaN sum, as from a result whose latencies were never
+			// set, orders after every number.
 			double mylatency = serviceDiscoveryLatency + serviceDepartureLatency;
 			double theirlatency = toCompare.getServiceDepartureLatency()
 					+ toCompare.getServiceDiscoveryLatency();
-			if (mylatency < theirlatency)
-				return -1;
-			return 1;
+			return Double.compare(mylatency, theirlatency);
 		}
 		throw new RuntimeException("Object " + o
 				+ " is not a valid comparison for an AnalysisResult");

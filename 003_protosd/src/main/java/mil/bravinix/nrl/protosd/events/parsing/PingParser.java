@@ -102,7 +102,8 @@ public class PingParser extends CSVProcessor {
             // If we have transition put it in
             if (details.numActiveNodes != previous) {
                 // At a change, both the last time of the old state and the first time of the new
-                // one are recorded. Keys are mean times, so an equal time overwrites.
+                // one are recorded. Keys are mean times, so a state seen at one message id has
+                // one key.
                 connectivityPattern.put(previousHist.getMeanTime(), previousHist.numActiveNodes);
                 connectivityPattern.put(details.getMeanTime(), details.numActiveNodes);
                 previous = details.numActiveNodes;
@@ -116,20 +117,27 @@ public class PingParser extends CSVProcessor {
         Set dkeys = connectivityPattern.keySet();
         List dlist = new ArrayList(dkeys);
         double previousTime = Functions.UNINITIALIZED;
+        double lastTime = Functions.UNINITIALIZED;
+        int lastActive = 0;
         pingDistribution = new ArrayList<TimeRange>();
-        // Keys are paired in time order (1st with 2nd, 3rd with 4th, and so on). Each range takes
-        // the node count stored at its end time.
+        // Neighbouring states differ in node count, so each run of keys with one count is a state,
+        // from its first time to its last. A state seen at one message id has a single key, its
+        // start and end time being the same.
         for (Object delta : dlist) {
             double time = (Double) delta;
             int numactive = connectivityPattern.get(time);
+            if (previousTime != Functions.UNINITIALIZED && numactive != lastActive) {
+                pingDistribution.add(new TimeRange(previousTime, lastTime, lastActive));
+                previousTime = Functions.UNINITIALIZED;
+            }
             if (previousTime == Functions.UNINITIALIZED) {
                 previousTime = time;
-                continue;
             }
-
-            pingDistribution.add(new TimeRange(previousTime, time, numactive));
-            previousTime = Functions.UNINITIALIZED;
+            lastTime = time;
+            lastActive = numactive;
         }
+        // The last state; there is always one, since the first time was recorded above.
+        pingDistribution.add(new TimeRange(previousTime, lastTime, lastActive));
         // Finished adding the ping distributions
         // ======================================
 

@@ -121,7 +121,8 @@ public class TimeRangeEvents {
                 this.addTimeRange(fragmentedRange.getEnd(), timeRangeObj.getEnd());
             }
 
-            if (timeRangeObj.isASubsetOf(fragmentedRange)) {
+            // A fragment covering the range, ends included, removes it.
+            if (fragmentedRange.getStart() <= timeRangeObj.getStart() && timeRangeObj.getEnd() <= fragmentedRange.getEnd()) {
                 // Completely eliminate this range segment...
                 timeRangeEvents.remove(timeRangeObj);
             } else if (timeRangeObj.overlaps(fragmentedRange)) {
@@ -148,10 +149,11 @@ public class TimeRangeEvents {
         StringBuffer buffer = new StringBuffer();
         // The heading is taken from the first range, so an empty list throws
         // IndexOutOfBoundsException.
-        buffer.append(TimeRange.getCSVHeading(this.timeRangeEvents.get(0)));
+        buffer.append(TimeRange.getCSVHeading(this.timeRangeEvents.get(0)) + "\n");
         for (TimeRange pingRange : timeRangeEvents) {
 
             buffer.append(pingRange);
+            buffer.append("\n");
         }
         return buffer.toString();
     }

@@ -29,7 +29,7 @@ public class SingleTimer extends Thread implements TimeoutListener {
     static long starttime;
     int id;
     PoissonDistribution poisson = null;
-    boolean die = false;
+    volatile boolean die = false;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     FileWriter fileWriter = null;
     DataInputStream fileStream = null;
@@ -100,6 +100,8 @@ public class SingleTimer extends Thread implements TimeoutListener {
         }
 
         System.out.println("End Intervals");
+        // The timeouts already handed over still run; the callback thread then ends.
+        executor.shutdown();
 
         fileStream.close();
     }
@@ -166,13 +168,15 @@ public class SingleTimer extends Thread implements TimeoutListener {
             mysleeptime = Math.min(mysleeptime, end - (double) current);
 
             try {
-                Thread.sleep((long) mysleeptime);
+                // A callback that took longer than the sleep leaves nothing to sleep.
+                Thread.sleep((long) Math.max(mysleeptime, 0));
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             // current advances by the nominal sleep time, not the measured one.
             current += sleeptime;
         }
+        executor.shutdown();
     }
 
     private void doTimeout() {

@@ -1,6 +1,7 @@
 package mil.bravinix.nrl.protosd.web.ajax;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,7 +43,7 @@ public class PlayListResource
      * Maps each displayed playlist string to its endpoint. It is filled by /get and read by /set,
      * so /set only knows names listed by an earlier /get.
      */
-    private static HashMap<String, ServiceInfoEndpoint> playListMapping = new HashMap<String, ServiceInfoEndpoint>(200);
+    private static Map<String, ServiceInfoEndpoint> playListMapping = Collections.synchronizedMap(new HashMap<String, ServiceInfoEndpoint>(200));
     /**
      * The endpoint chosen through /set. getSelectedEndpoint hands it out once and then resets it.
      */
@@ -80,7 +81,9 @@ public class PlayListResource
     		// The client address is written into the endpoint's TXT field before the metadata is
     		// built, so the selection carries it.
     		infoEndpoint.getTxtField().addPair("clientaddress", ipaddress);
-    		selectedEndpoint = new ServiceInfoEndpointMetadata(infoEndpoint);
+    		synchronized (PlayListResource.class) {
+    			selectedEndpoint = new ServiceInfoEndpointMetadata(infoEndpoint);
+    		}
     		return "true";
     	}
     	else
@@ -163,7 +166,7 @@ public class PlayListResource
      * Read-once: it returns the current selection and replaces it with empty metadata, so a second
      * call without a new /set gets the empty object.
      */
-    public static ServiceInfoEndpointMetadata getSelectedEndpoint()
+    public static synchronized ServiceInfoEndpointMetadata getSelectedEndpoint()
     {
     	ServiceInfoEndpointMetadata info =  selectedEndpoint;
     	createEmptyServiceInfo();

@@ -227,6 +227,9 @@ public class ServiceResource
     public String post(@PathParam("id") int id, MultivaluedMap<String, String> formParams)
     {
         ServiceInfoEndpointMetadata serviceDetailEndpoint = getServiceDetailFrom(formParams);
+        if (serviceDetailEndpoint == null) {
+            return "Invalid TXT field: " + formParams.getFirst("txt");
+        }
         // TODO: Error Checking hasn't been put in place ensure entries are valid.
         /* Register the ServiceEndpoint with the system */
         return serviceDetailEndpoint.create(id);

@@ -8,7 +8,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.URL;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -59,12 +58,9 @@ public class WadlHtmlResource {
                 byte[] wadlXmlRepresentation = os.toByteArray();
                 os.close();
 
-				// Get stylesheet from the web app base uri
-				String xslResource = uriInfo.getBaseUri().toString() + "wadl.xsl";
-				System.out.println("Stylesheet = "+xslResource);
-
-				URL xslUrl = new URL(xslResource);
-				InputStream xslStream = xslUrl.openStream();
+				// The stylesheet that the web interface serves at its base uri, read from the class
+				// path rather than fetched from the host the request names
+				InputStream xslStream = WadlHtmlResource.class.getResourceAsStream("/web/wadl.xsl");
 				StreamSource xslSource = new StreamSource(xslStream);
 
 				// Obtain a new instance of a TransformerFactory
@@ -72,6 +68,7 @@ public class WadlHtmlResource {
 
 				// Create a new Transformer
 				Transformer transformer = tFactory.newTransformer(xslSource);
+				xslStream.close();
 
 
 				// Create a new InputStream for the XML

@@ -2,9 +2,11 @@ package mil.bravinix.nrl.protosd.events.parsing;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -183,10 +185,11 @@ public class ServiceEventParser extends CSVProcessor {
     }
 
     /**
-     * With "#.##", for example 12.3456 becomes 12.35 and 4.5 stays 4.5.
+     * With "#.##", for example 12.3456 becomes 12.35 and 4.5 stays 4.5. The decimal point is '.'
+     * whatever the default locale, so valueOf reads it back.
      */
     public static double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 

@@ -406,8 +406,7 @@ public class INDIConfiguration extends SDSConfiguration {
 		}
 		else{
 	    	System.err.println("Invalide Mode: " + prof + " - valid INDI modes are reactive, proactive or oppcache");
-	    	// An unknown mode ends the whole process with exit status 0.
-	    	System.exit(0);
+	    	throw new IllegalArgumentException("Invalid INDI mode: " + prof);
 		}
 
 		// Intervals are given either as a long[] or as a comma-separated String
@@ -568,7 +567,7 @@ public class INDIConfiguration extends SDSConfiguration {
 		parameters.put("Profile",                                                String.valueOf(profile.getName()));
 		parameters.put(ProfileParameters.NumReadvertisements.getLongName(),      String.valueOf(getNumra()));
 		parameters.put(ProfileParameters.ReadvertisementInterval.getLongName(),  String.valueOf(getRai()));
-		parameters.put(ProfileParameters.SendWaitInterval.getLongName(),         String.valueOf(getSci()));
+		parameters.put(ProfileParameters.ServiceCancelInterval.getLongName(),    String.valueOf(getSci()));
 		parameters.put(ProfileParameters.ClientQueryIntervals.getLongName(),     cqistring);
 		parameters.put(ProfileParameters.NumServiceCancelMessages.getLongName(), String.valueOf(getNumscm()));
 		parameters.put(ProfileParameters.AdvertLifetime.getLongName(),           String.valueOf(getTtl()));
