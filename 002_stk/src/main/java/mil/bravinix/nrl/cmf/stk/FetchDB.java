@@ -166,9 +166,7 @@ public class FetchDB {
     private static final Thread startFTPReader(final String server,
             final String dir, final String db, final OutputStream out) {
 
-        System.out.println(new StringBuffer("Fetching from ftp://").append(
-                server).append('/').append(dir).append('/').append(db)
-                .toString());
+        System.out.println("Fetching from ftp://" + server + '/' + dir + '/' + db);
         Thread t = new Thread("ZIP-READER") {
 
             public final synchronized void run() {
@@ -222,8 +220,7 @@ public class FetchDB {
     private static final Thread startFileReader(final String filename,
             final int chunksize, final OutputStream out) {
 
-        System.out.println(new StringBuffer("Reading from file://").append(
-                filename).toString());
+        System.out.println("Reading from file://" + filename);
         Thread t = new Thread("ZIP-READER") {
 
             public final synchronized void run() {
@@ -525,8 +522,7 @@ public class FetchDB {
             ParseException {
 
         System.out.println("TCE");
-        String title = null, tle1, tle2;
-        StringBuffer curr = null;
+        String tle1, tle2;
         while ((tle1 = reader.readLine()) != null) {
 
             // skip a title line, assume valid TLE pair follows
@@ -635,8 +631,7 @@ public class FetchDB {
                 }
 
                 // Each stored line drops its 5-character id and keeps its 45-character body.
-                curr.append(new StringBuffer().append(wrl.substring(5))
-                        .append('\n').toString());
+                curr.append(wrl.substring(5)).append('\n');
 
             } else {
 

@@ -266,8 +266,8 @@ implements SxPxConstants
         double c = 4.7199672 + 0.22997150 * day;
         double gam = 5.8351514 + 0.0019443680 * day;
         zmol = fmod2p( c - gam);
-        double zx = 0.39785416 * stem / zsinil;
-        double zy = zcoshl * ctem + 0.91744867 * zsinhl * stem;
+        double zx = ZSINIS * stem / zsinil;
+        double zy = zcoshl * ctem + ZCOSIS * zsinhl * stem;
         zx = gam + Math.atan2( zx, zy) - xnodce;
         double zcosgl = cos( zx), zsingl = sin( zx);
         zmos = fmod2p( 6.2565837 + 0.017201977 * day);

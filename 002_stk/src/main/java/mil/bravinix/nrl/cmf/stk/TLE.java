@@ -74,7 +74,7 @@ implements SxPxConstants
            and treat the orbit as deep space when its period is at least
            225 minutes (0.15625 days).
     */
-        double a1 = pow( 0.07436691613317341 / xno, 2.0/3.0);
+        double a1 = pow( 0.07436691613317341 / xno, TOTHRD);
         double r1 = cos( xincl);
         double temp = 0.00081196185 * ( 3*sqr(r1) - 1.0);
         temp *= pow( 1.0 - sqr(eo), -1.5);
@@ -83,8 +83,7 @@ implements SxPxConstants
         double delo = temp / sqr( ao);
         double xnodp = xno / (delo + 1.0);
 
-        boolean rval = 6.283185307179586 / (xnodp * 1440.0) >= 0.15625;
-        return rval;
+        return TWOPI / (xnodp * XMNPDA) >= 0.15625;
     }
 
     /**
@@ -140,7 +139,7 @@ implements SxPxConstants
         if (!a1.equals(a2))
             throw new ParseException("Catalog number mismatch between tle lines 1 & 2!", 0);
 
-        TLE rval = new TLE(
+        return new TLE(
             parseString(a1),
             parseString(u),
             parseString(y),
@@ -168,8 +167,6 @@ implements SxPxConstants
             parseDouble(n),
 
             parseInt(r));
-
-        return rval;
     }
 
     /**
@@ -218,8 +215,7 @@ implements SxPxConstants
     throws ParseException
     {
         try {
-            boolean rval = genchksum( tleline.substring( 0, 68)) == Integer.parseInt( tleline.substring( 68, 69));
-            return rval;
+            return genchksum( tleline.substring( 0, 68)) == Integer.parseInt( tleline.substring( 68, 69));
         } catch ( NumberFormatException ex) {
             throw new ParseException( ex.getMessage(), 68);
         }

@@ -77,8 +77,7 @@ public class Test
     private static final PreparedStatement prepareQuery( Connection conn)
     throws SQLException
     {
-        PreparedStatement query = conn.prepareStatement("SELECT * FROM tce WHERE (id = ?) LIMIT 1;");
-        return query;
+        return conn.prepareStatement("SELECT * FROM tce WHERE (id = ?) LIMIT 1;");
     }
 
     private static final TLE executeQuery( PreparedStatement query, String id)
@@ -137,7 +136,6 @@ public class Test
 
     private Test(String[] args) throws IllegalArgumentException
     {
-        super();
         // since and how_long must also parse as int, or start throws NumberFormatException.
         if (args.length != 4 && args.length != 5)
             throw new IllegalArgumentException("usage: Test <id> <since mins ago> <how_long mins> <jdbc url> [JDBC driver name]");
