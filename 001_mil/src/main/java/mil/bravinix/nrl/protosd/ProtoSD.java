@@ -258,19 +258,18 @@ public class ProtoSD extends Thread implements ShutdownNotification {
      */
     public void parse(String[] args) throws Exception {
 
-        OptionValues optionValues = null;
         OptionsHandler parser = new OptionsHandler(ProtoSDOptions.PROTOSD_OPTIONS);
 
         try {
             // On a parsing error, usage is printed and the process exits with status 0, so init
             // only ever sees a successfully parsed handler.
-            optionValues = parser.parse(args);
+            parser.parse(args);
         } catch (ArgumentParsingException e) {
             System.out.println("ERROR: " + e.getMessage());
             showUsageInstructionsAndQuit(parser);
         }
 
-        // init reads the values back from the handler itself rather than from the local result.
+        // init reads the parsed values back from the handler.
         init(parser, false);
     }
 
@@ -875,8 +874,6 @@ public class ProtoSD extends Thread implements ShutdownNotification {
         String name = null;
         String type = null;
         String domain = null;
-        // text field to advertise
-        String text = null;
         logger.info("Arguments are " + args);
         // Check args
         if (commandType == Command.BROWSE && args != null && args.size() > 3) {
@@ -1196,7 +1193,6 @@ public class ProtoSD extends Thread implements ShutdownNotification {
      *            the newly discovered {@link ServiceInfo ServiceInfo}
      */
     public void serviceAdded(ServiceInfo info) {
-        System.currentTimeMillis();
         System.out.println("ProtoSD: Discovered Service: " + info.getServiceName()
                 + "." + info.getQualifiedServiceType());
         logger.info("ProtoSD: Discovered Service: " + info.getServiceName()

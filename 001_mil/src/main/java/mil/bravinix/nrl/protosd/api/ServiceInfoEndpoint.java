@@ -69,7 +69,7 @@ public class ServiceInfoEndpoint extends ServiceInfo implements Comparable
 	 */
 	public ServiceInfoEndpoint(ServiceInfoEndpoint inf)
 	{
-		super((ServiceInfo)inf);
+		super(inf);
 		this.serviceEndpoint = inf.serviceEndpoint;
 		this.advertConsumerInterface = inf.advertConsumerInterface;
 		this.advertProducerInterface = inf.advertProducerInterface;
@@ -468,7 +468,6 @@ public class ServiceInfoEndpoint extends ServiceInfo implements Comparable
 	 */
 	public String getInterfaceAddressInfo()
 	{
-		String addr="";
 		if (getNetworkInterface()!=null)
 			return getNetworkInterface().getInterfaceAddress();
 		else

@@ -21,8 +21,8 @@ public class DiscoveryInstanceTracker {
 		sdMCMappings.put(sdInstance, inetSocketAddress);
 	}
 	
-	public synchronized static void register(MulticastSocket sdInstance, InetSocketAddress inetSocketAddress) {
-		socketMCMappings.put(sdInstance, inetSocketAddress);
+	public synchronized static void register(MulticastSocket socket, InetSocketAddress inetSocketAddress) {
+		socketMCMappings.put(socket, inetSocketAddress);
 	}
 	
 	public static InetSocketAddress getSocketMulticastSocketAddress(MulticastSocket socket) {

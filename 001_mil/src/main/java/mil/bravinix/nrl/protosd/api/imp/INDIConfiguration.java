@@ -253,7 +253,7 @@ public class INDIConfiguration extends SDSConfiguration {
 		Object cqis = keyvals.get(ProfileParameters.ClientQueryIntervals.getShortName());
 		if (cqis != null) {
 			if (cqis instanceof long[]){
-				clientQueryIntervals = (long[])(long[])cqis;
+				clientQueryIntervals = (long[])cqis;
 			}
 			else {
 				// Comma-separated, e.g. "100,200,400" gives {100, 200, 400}. A space around a

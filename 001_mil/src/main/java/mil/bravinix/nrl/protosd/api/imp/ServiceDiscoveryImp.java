@@ -280,7 +280,7 @@ public class ServiceDiscoveryImp extends ServiceDiscovery implements
 			// the leading character is only dropped if it parses as a number
 			boolean keep = true;
 			try {
-				int c = Integer.parseInt(wholearr.substring(0, 1));
+				Integer.parseInt(wholearr.substring(0, 1));
 			} catch (NumberFormatException e) {
 				keep = false;
 			}

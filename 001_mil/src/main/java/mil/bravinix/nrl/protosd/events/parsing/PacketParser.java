@@ -102,10 +102,10 @@ public class PacketParser extends CSVProcessor {
 			str.append(time+delimiter);
 			str.append(histogram_packets[time]+delimiter);
 			// Bytes are shown as KBytes, so 2048 bytes gives 2.0.
-			double kbytes = (double)(double)histogram[time]/(double)1024.0;
+			double kbytes = histogram[time]/1024.0;
 			str.append(kbytes+delimiter);
 			str.append(histogram_packets_node[time]+delimiter);
-			kbytes = (double)histogram_one[time]/(double)1024.0;
+			kbytes = histogram_one[time]/1024.0;
 			str.append(kbytes+"\n"); 
 		}
 		

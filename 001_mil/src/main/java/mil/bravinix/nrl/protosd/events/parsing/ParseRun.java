@@ -136,7 +136,7 @@ public class ParseRun {
 		
 		String packetDistribution = packetParser.getPacketsASString(GNUPLOT_DELIMITER);
 		// Converts bytes to MB rounded to two places, so 3,145,728 bytes gives 3.0.
-		double totalMBytes = ServiceEventParser.roundTwoDecimals((double)packetParser.getTotalBytes()/(double) 1024/(double) 1024); 
+		double totalMBytes = ServiceEventParser.roundTwoDecimals((double)packetParser.getTotalBytes()/1024/1024); 
 		
 		try {
 			CSVProcessor.writeToFile(outputbase+"packet-distribution.dat",packetDistribution);

@@ -185,9 +185,9 @@ public class ServiceEventParser extends CSVProcessor {
 		
 		// The rate is over all comparisons, so 45 successes out of 50 give 90.0. The latency sums
 		// cover successes only but are divided by the same full count.
-		successRate = ((double)success/(double)totalAdverts)*100;
-		serviceDiscoveryLatency = ((double)discoveryLatency/(double)totalAdverts);
-		serviceDepartureLatency = ((double)departureLatency/(double)totalAdverts);
+		successRate = ((double)success/totalAdverts)*100;
+		serviceDiscoveryLatency = discoveryLatency/totalAdverts;
+		serviceDepartureLatency = departureLatency/totalAdverts;
 		maxDepartureLatency = maxdepartureLatency;
 		maxDiscovertLatency = maxdiscoveryLatency;
 	}
@@ -284,7 +284,7 @@ public class ServiceEventParser extends CSVProcessor {
 		// Needs at least one merged advert, because lastKey throws on an empty map.
 		// lastAdvertCount is the advert count plus one: three adverts give 4, which is the y of
 		// the top advert line below.
-		AlphaNumString lastAdvert = (AlphaNumString) reducedResultsForAdverts.lastKey();
+		AlphaNumString lastAdvert = reducedResultsForAdverts.lastKey();
 		int lastAdvertCount = reducedResultsForAdverts.size()+1;
 		
 		// FIRST RED-LINES FOR UNAVAILABILITY 
@@ -418,9 +418,9 @@ public class ServiceEventParser extends CSVProcessor {
 			TimeRange range1 = (TimeRange) result.getObject();
 			
 			str.append("\""+serviceName+"\"");
-			double halway = (range1.getEnd()-range1.getStart())/(double)2;
-			double xpos = (double)(range1.getStart()+halway);
-			double ypos = (double)(count+0.5);
+			double halway = (range1.getEnd()-range1.getStart())/2;
+			double xpos = range1.getStart()+halway;
+			double ypos = count+0.5;
 			str.append(delimiter+
 					   xpos+
 					   delimiter+
