@@ -157,7 +157,7 @@ public abstract class ServiceDiscovery {
 		
 		List list = null;
 		synchronized (serviceTypeListeners) {
-			list = (List) serviceTypeListeners.get(lotype);
+			list = serviceTypeListeners.get(lotype);
 			if (list == null) {
 				list = Collections.synchronizedList(new LinkedList());
 				serviceTypeListeners.put(lotype, list);
@@ -356,7 +356,7 @@ public abstract class ServiceDiscovery {
 		List list = null;
 		ArrayList listCopy = null;
 		synchronized (serviceTypeListeners) {
-			list = (List) serviceTypeListeners.get(serviceType);
+			list = serviceTypeListeners.get(serviceType);
 			if (list != null) {
 				// Create a copy of the list in order to release the monitor.
 				// The viewers of this list do not require it to be consistent
@@ -372,7 +372,7 @@ public abstract class ServiceDiscovery {
 				// check the name filter.
 				// need to check the filtered names for that service type
 				
-				String searchingForName = (String) nameFilters.get(serviceType);
+				String searchingForName = nameFilters.get(serviceType);
 				if(searchingForName != null) {
 					logger.fine("Name = " + searchingForName + " and srv name = " + info.getServiceName());
 					if(info.getServiceName().equalsIgnoreCase(searchingForName)) {
@@ -411,7 +411,7 @@ public abstract class ServiceDiscovery {
 		type = type.toLowerCase();
 		List list = null;
 		synchronized (serviceTypeListeners) {
-			list = (List) serviceTypeListeners.get(type);
+			list = serviceTypeListeners.get(type);
 			if (list != null) {
 				list.remove(infoListener);
 				if (list.size() == 0) {

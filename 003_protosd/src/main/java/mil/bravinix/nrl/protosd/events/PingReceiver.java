@@ -73,7 +73,7 @@ public class PingReceiver extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Integer myID = new Integer(id);
+		Integer myID = id;
 		Object o = receivedIDs.get(myID);
 		// Each ID is logged as received only once, however many copies arrive.
 		if (o == null) {

@@ -36,10 +36,8 @@ public abstract class CSVProcessor {
     private ArrayList<String[]> convertToLines() throws IOException {
         BufferedReader br = new BufferedReader(new FileReader(fileName));
         String line;
-        int count = 0;
         ArrayList<String[]> lines = new ArrayList<String[]>();
         while ((line = br.readLine()) != null) {
-            count++;
             line = removeExtraSpaces(line);
             String[] split = removeExtraSpaces(line.trim()).split(",");
             String[] cleanSplit = new String[split.length];
@@ -64,7 +62,7 @@ public abstract class CSVProcessor {
             if (!newline.equals(line))
                 changed = true;
             line = newline;
-        } while (changed == true);
+        } while (changed);
         return line;
     }
 

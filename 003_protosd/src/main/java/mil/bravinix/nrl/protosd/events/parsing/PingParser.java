@@ -40,7 +40,6 @@ public class PingParser extends CSVProcessor {
         histogram = Collections.synchronizedSortedMap(new TreeMap<Integer, HistogramDetails>());
         histogramFine =
             Collections.synchronizedSortedMap(new TreeMap<Integer, HistogramDetails>());
-        int i = 0;
         for (String[] line : lines) {
             boolean validline = true;
             double time = 0;

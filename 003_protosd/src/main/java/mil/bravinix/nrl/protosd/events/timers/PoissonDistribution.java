@@ -30,7 +30,7 @@ public class PoissonDistribution {
     public PoissonDistribution(double mean) {
         this.mean = mean;
         // lambda holds the rate 1/mean; sampling uses mean directly.
-        lambda = ((double) 1.0) / mean;
+        lambda = 1.0 / mean;
         String strseed = System.getProperty("timer.seed");
         // Setting timer.seed makes the sequence repeatable. A non-numeric value throws
         // NumberFormatException.
@@ -42,7 +42,7 @@ public class PoissonDistribution {
                 ++seedcounter;
             }
 
-            randGenerator = new Random((long) seedrootval);
+            randGenerator = new Random(seedrootval);
         } else {
             randGenerator = new Random();
         }

@@ -51,7 +51,7 @@ public class SingleTimer extends Thread implements TimeoutListener {
 
         if (distribution != null && distribution == StatisticalDistribution.poisson) {
             // The mean is the interval in ms, so samples are in ms too.
-            double lambda = (double) this.interval;
+            double lambda = this.interval;
             this.poisson = new PoissonDistribution(lambda);
         }
 
@@ -165,7 +165,7 @@ public class SingleTimer extends Thread implements TimeoutListener {
             double mysleeptime = sleeptime - (timeafterCallback - timebeforeCallback);
 
             // Never sleeps past end. With 300 ms left and a 1000 ms sample, the sleep is 300.
-            mysleeptime = Math.min(mysleeptime, end - (double) current);
+            mysleeptime = Math.min(mysleeptime, end - current);
 
             try {
                 // A callback that took longer than the sleep leaves nothing to sleep.

@@ -173,7 +173,7 @@ public class ProtoSDResource {
 	@Path("/interfaces/htmlselect")
 	public String getNetworkInterfacesHTML() {
 		
-		NetworkInterfaces networkInterfaces = new NetworkInterfaces();
+		new NetworkInterfaces();
 		
 		// The static htmlOptions field is returned, not anything read from the instance made
 		// above.

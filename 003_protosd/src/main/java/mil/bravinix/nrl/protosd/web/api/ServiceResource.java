@@ -15,7 +15,6 @@ import mil.bravinix.nrl.protosd.ProtoSD;
 import mil.bravinix.nrl.protosd.ProtoSDInstances;
 import mil.bravinix.nrl.protosd.api.MDNSTxtField;
 import mil.bravinix.nrl.protosd.api.ServiceInfoEndpoint;
-import mil.bravinix.nrl.protosd.servicecache.ServiceCache;
 import mil.bravinix.nrl.protosd.util.DNSServiceNames;
 import mil.bravinix.nrl.protosd.web.api.datatypes.ServiceInfoEndpointMetadata;
 import mil.bravinix.nrl.protosd.web.api.datatypes.ServiceInfoMetadataList;

@@ -37,7 +37,6 @@ public class TestJSTree {
 	public void recurseTest() {
 		
 		// Parent Node
-		Attribute attr = new Attribute("#");
 		Node node1 = new Node("A Node");
 		node1.state = Node.State.open;
 		
