@@ -288,8 +288,7 @@ public class ServiceInfoEndpointMetadata {
 	public static ServiceInfoEndpointMetadata deserializeJSON(final String json)
 			throws ServiceInfoException {
 		Gson gson = new Gson();
-		ServiceInfoEndpointMetadata obj = gson.fromJson(json, ServiceInfoEndpointMetadata.class);
-		return obj;
+		return gson.fromJson(json, ServiceInfoEndpointMetadata.class);
 	}
 
 	public static void main(final String[] args) {

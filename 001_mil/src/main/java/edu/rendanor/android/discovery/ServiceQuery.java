@@ -73,9 +73,7 @@ public class ServiceQuery extends ServerResource {
 		jsonpath = params[1];
 		System.out.println("Jsonpath query decoded: " + jsonpath);
 		LinkedHashMap<String, Object> response = query_services(jsonpath);
-		JSONObject obj = new JSONObject(response);
-		String json_string = obj.toString();
-		return new StringRepresentation(json_string, MediaType.APPLICATION_JSON);		
+		return new StringRepresentation(new JSONObject(response).toString(), MediaType.APPLICATION_JSON);		
 	}
 	
 	private LinkedHashMap<String, Object> query_services(String jsonpath)

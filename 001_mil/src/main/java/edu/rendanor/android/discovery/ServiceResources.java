@@ -42,7 +42,6 @@ public class ServiceResources extends ServerResource {
         	System.out.println("Deleting a Service...");
         	final String id = (String) getRequestAttributes().get("serviceid");
         	final Long serviceid = Long.decode(id);
-        	String jsonString = "";
         	ServiceInfoEndpoint endpoint = null;
         	try
         	{
@@ -63,9 +62,7 @@ public class ServiceResources extends ServerResource {
         	LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
     		map.put("Thanks For Posting", "World!");
     		map.put("serviceID", Long.toString(serviceid));
-    		JSONObject obj = new JSONObject(map);
-    		jsonString = obj.toString();
-        	return new StringRepresentation(jsonString, MediaType.APPLICATION_JSON);
+        	return new StringRepresentation(new JSONObject(map).toString(), MediaType.APPLICATION_JSON);
         	
         }
         
@@ -83,10 +80,7 @@ public class ServiceResources extends ServerResource {
         	long service_id = parse_xml_metadata(parser);
         	LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();       	
     		map.put("serviceID", Long.toString(service_id));
-    		String json_response = "";
-    		JSONObject tmp = new JSONObject(map);
-    		json_response = tmp.toString();
-    		return new StringRepresentation(json_response, MediaType.APPLICATION_JSON);
+    		return new StringRepresentation(new JSONObject(map).toString(), MediaType.APPLICATION_JSON);
     		
 
         }
@@ -125,8 +119,7 @@ public class ServiceResources extends ServerResource {
         	
     		ServiceRegistration registration = protoSDToPost.getServiceRegistration();
     		registration.register(se);
-    		long service_id = se.getServiceID();
-    		return service_id;
+    		return se.getServiceID();
     		
         }
         

@@ -906,9 +906,7 @@ public class ProtoSD extends Thread implements ShutdownNotification {
         }
 
         // For a browse the name stays null.
-        ServiceInfo info = new ServiceInfo(this, name, type, domain);
-
-        return info;
+        return new ServiceInfo(this, name, type, domain);
     }
 
     /**
@@ -1020,10 +1018,8 @@ public class ProtoSD extends Thread implements ShutdownNotification {
             // The text is encoded with the platform default charset.
             txt = new MDNSTxtField(text.getBytes());
         }
-        ServiceInfoEndpoint info = new ServiceInfoEndpoint(this, name, type,
+        return new ServiceInfoEndpoint(this, name, type,
                 domain, port, txt);
-
-        return info;
     }
 
     public ServiceCache getServiceCache() {

@@ -50,8 +50,7 @@ public class TransformClassLoader extends ClassLoader
 	 */
 	public Class loadClass(String classname) throws ClassNotFoundException
 	{
-		Class clazz = loadClass(classname,true);
-		return clazz;
+		return loadClass(classname,true);
 	}
 
 	/**

@@ -40,9 +40,7 @@ public class JmDNSInstance extends DiscoveryInstance {
 			DiscoveryInstanceTracker.setCurrentDiscoveryInstance(this);
 
 			// The instance name passed to JmDNS is getName(), that is "JmDNS".
-			JmDNS jmdns = JmDNS.create(this.getNetworkInterface(), getName());
-
-			return jmdns;
+			return JmDNS.create(this.getNetworkInterface(), getName());
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);
