@@ -12,13 +12,7 @@ public class PoissonDistribution {
     static {
         // When timer.seed.increment is "true", instances seeded from timer.seed get seed, seed+1,
         // seed+2 and so on, in construction order.
-        String strseed = System.getProperty("timer.seed.increment");
-        Boolean boolincrem = Boolean.parseBoolean(strseed);
-        if (boolincrem) {
-            incrementSeed = true;
-        } else {
-            incrementSeed = false;
-        }
+        incrementSeed = Boolean.parseBoolean(System.getProperty("timer.seed.increment"));
     }
 
     double mean;
@@ -35,7 +29,7 @@ public class PoissonDistribution {
         // Setting timer.seed makes the sequence repeatable. A non-numeric value throws
         // NumberFormatException.
         if (strseed != null) {
-            Long seedrootval = Long.parseLong(strseed);
+            long seedrootval = Long.parseLong(strseed);
 
             if (incrementSeed) {
                 seedrootval += seedcounter;

@@ -19,9 +19,7 @@ public class PlayNextResource {
 	@Produces( { MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML } )
 	public ServiceInfoEndpointMetadata getNextItemToPlay() {
 		
-		ServiceInfoEndpointMetadata infoEndpoint = PlayListResource.getSelectedEndpoint();
-		
-		return infoEndpoint;
+		return PlayListResource.getSelectedEndpoint();
 
 	}
 
